@@ -1,0 +1,121 @@
+package com.weldero.mobile.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.weldero.stubs.gateway.GatewayServer;
+import com.weldero.stubs.keystore.AndroidKeyStoreProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for each test, as a phone and its network would play it: the gateway replacement
+ * from stubs/ runs on 127.0.0.1 over a copy of its data folder, the device key store stand-in is
+ * installed and location is granted before AWContainerApp is created (lazily, by app()).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class HostTestBase {
+    /** Singletons that keep state in a static field; a test starts as a new process would. */
+    private static final String[] SINGLETONS = {
+            "appControllers.AppListController", "appControllers.FileManager", "appControllers.AuditRequestController",
+            "appControllers.SessionController", "appControllers.PrefsController", "appControllers.LauncherController",
+            "appControllers.ComponentManager", "appControllers.NotificationsController", "appControllers.LocationController",
+            "appControllers.MDMPolicyController", "models.MdmPolicyDataModel"};
+
+    protected GatewayServer gateway;
+    protected Path dataDir;
+
+    @Before
+    public void startHost() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName("com.weldero.mobile.android." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        AndroidKeyStoreProvider.install();
+        dataDir = Files.createTempDirectory("gateway-data");
+        copy(Paths.get("stubs/gateway-data"), dataDir);
+        gateway = new GatewayServer(dataDir);
+        gateway.start(0);
+    }
+
+    @After
+    public void stopHost() {
+        gateway.stop();
+    }
+
+    /** Creates AWContainerApp (once) with location granted, as a device that already asked. */
+    protected AWContainerApp app() {
+        AWContainerApp app = (AWContainerApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return app;
+    }
+
+    /** Saves the gateway replacement as the app's server, as the server screen does. */
+    protected void useGateway() {
+        app();
+        AWContainerApp.mPrefsController.setPrefString("ServerAddress", gateway.url());
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; background requests run meanwhile. */
+    protected void idleUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Waits for the next activity the app starts and brings it up, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Class<T> expected) {
+        Intent[] started = new Intent[1];
+        idleUntil("a started " + expected.getSimpleName(), () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    protected static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+    }
+}
