@@ -41,8 +41,7 @@ public abstract class HostTestBase {
     private static final String[] SINGLETONS = {
             "appControllers.AppListController", "appControllers.FileManager", "appControllers.AuditRequestController",
             "appControllers.SessionController", "appControllers.PrefsController", "appControllers.LauncherController",
-            "appControllers.ComponentManager", "appControllers.NotificationsController", "appControllers.LocationController",
-            "appControllers.MDMPolicyController", "models.MdmPolicyDataModel"};
+            "appControllers.ComponentManager"};
 
     protected GatewayServer gateway;
     protected Path dataDir;
