@@ -594,10 +594,6 @@ public class StartupActivity extends Activity {
         // fire user login event to audit log
         performLoginSuccessAudit();
 
-        // install components
-        ComponentInstallController componentInstallController = new ComponentInstallController();
-        componentInstallController.updateComponents();
-
         // A push token refresh is requested only when no cloud push key is stored yet.
         if (!isFCMToken())
             AWContainerApp.Application.refreshGCMToken();
@@ -616,6 +612,9 @@ public class StartupActivity extends Activity {
                     @Override
                     public void onLoaded() {
                         mAppListRequestComplete = true;
+                        // install components
+                        ComponentInstallController componentInstallController = new ComponentInstallController();
+                        componentInstallController.updateComponents();
                         showNextPage();
                     }
 
