@@ -37,6 +37,8 @@ public class AppDeleteController {
      */
     private void handleAppDeleted(Boolean wasAppFound) {
         if (wasAppFound) {
+            AWContainerApp.mAuditRequestController.auditEvent(AuditRequestController.AuditEvent.UninstallApp, mDeadAppName,
+                    mDeadAppName, AWContainerApp.mAppsListData.get(mDeadAppName).version);
             // App Removal
             mListCon.appRemoved(mDeadAppName);
 
