@@ -57,6 +57,8 @@ public abstract class HostTestBase {
                 }
             }
         }
+        // A new process has no receiver left registered by the previous test's application.
+        AWContainerApp.mNetworkStatusReceiver = null;
         AndroidKeyStoreProvider.install();
         dataDir = Files.createTempDirectory("gateway-data");
         copy(Paths.get("stubs/gateway-data"), dataDir);

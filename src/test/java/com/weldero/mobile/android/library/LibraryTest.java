@@ -21,7 +21,6 @@ import com.weldero.mobile.android.activities.StartupActivity;
 import com.weldero.mobile.android.models.AppDataModel;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,12 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app library as alice uses it after signing in, against the gateway replacement. */
 public class LibraryTest extends HostTestBase {
     private LibraryActivity lib;
-
-    /** A new process has no receiver left registered by the previous test's application. */
-    @Before
-    public void newProcess() {
-        AWContainerApp.mNetworkStatusReceiver = null;
-    }
 
     private void signIn() throws Exception {
         useGateway();
