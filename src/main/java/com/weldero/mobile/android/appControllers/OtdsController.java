@@ -167,10 +167,7 @@ public class OtdsController
 			// then we are using either OTDS/OAuth, otherwise it is normal authentication
 			if (!jsonResponse.isNull(RESPONSE_LOGIN_URL) && 
 					jsonResponse.getString(RESPONSE_LOGIN_URL) != null &&
-					!jsonResponse.getString(RESPONSE_LOGIN_URL).equals("null") &&
-					!jsonResponse.isNull(RESPONSE_CLIENT_ID) &&
-					jsonResponse.getString(RESPONSE_CLIENT_ID) != null &&
-					!jsonResponse.getString(RESPONSE_CLIENT_ID).equals("null"))
+					!jsonResponse.getString(RESPONSE_LOGIN_URL).equals("null"))
 			{					
 				// Add required data
 				AWContainerApp.mOtdsLoginUrlData.setLoginUrl(jsonResponse.getString(RESPONSE_LOGIN_URL));
