@@ -666,7 +666,7 @@ public class StartupActivity extends Activity {
                 goToPinSetupScreen();
             } else {
                 // ensure there is an offline PIN set before proceeding to home page
-                if (mMdmPolicyDataModel.offlineAccessPermitted) {
+                if (mMdmPolicyDataModel.offlineAccessPermitted && !"anonymous".equals(mSessionController.getLoginType())) {
                     // mdm policy requires that offline sign in is allowed, so check that pin is present before moving to homescreen
                     // Check if a pin is already set
                     String pin = mPrefsController.getPrefString("encryptedPIN", "not_set");
