@@ -119,10 +119,4 @@ public abstract class HostTestBase {
             }
         }
     }
-
-    /** A new process has registered no network receiver yet (the static field outlives a test). */
-    @Before
-    public void forgetNetworkReceiver() {
-        AWContainerApp.mNetworkStatusReceiver = null;
-    }
 }
