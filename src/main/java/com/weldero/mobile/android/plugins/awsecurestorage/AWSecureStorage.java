@@ -28,14 +28,12 @@ import org.json.JSONObject;
 public class AWSecureStorage extends CordovaPlugin {
     private final static String TAG = "AWSecureStorage";
     private String mAppName = null;
-    private CallbackContext mCallbackContext = null;
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         Activity currentActivity = cordova.getActivity();
-        // These fields are overwritten on every call. The thread-pool tasks below read them when
-        // they run, not when they are queued.
-        mCallbackContext = callbackContext;
+        // Kept per call, so each thread-pool task below answers its own caller.
+        final CallbackContext mCallbackContext = callbackContext;
         PluginManager pluginManager = null;
 
         if (currentActivity.getClass().equals(ModalAppWebviewActivity.class)) {
@@ -55,7 +53,7 @@ public class AWSecureStorage extends CordovaPlugin {
 
                 String path = decode(args.getString(1));
                 if (path.startsWith("/")) {
-                    path = path.replace("/", "");
+                    path = path.substring(1);
                 }
                 // The path is already decoded once, and containsParentSegment decodes it again.
                 // Twice-encoded input such as "%252e%252e" therefore reaches ".." and is refused.
