@@ -119,10 +119,4 @@ public abstract class HostTestBase {
             }
         }
     }
-
-    /** A new process has no network receiver left from the last test's app. */
-    @Before
-    public void dropStaleNetworkReceiver() {
-        AWContainerApp.mNetworkStatusReceiver = null;
-    }
 }
