@@ -476,8 +476,12 @@ public class GatewayServer {
         }
         String clientId = Exchanges.header(ex, "clientId");
         List<JSONObject> all;
+        List<String> confirmed = new ArrayList<>();
         synchronized (this) {
             all = allNotifications();
+            for (JSONObject done : wipeConfirmations) {
+                confirmed.add(done.getString("token"));
+            }
         }
         all.sort((a, b) -> Long.compare(a.optLong("seqNo"), b.optLong("seqNo")));
         JSONArray answer = new JSONArray();
@@ -489,6 +493,11 @@ public class GatewayServer {
             String forClient = notification.optString("clientId", "");
             if ((!forUser.isEmpty() && !forUser.equalsIgnoreCase(user))
                     || (!forClient.isEmpty() && !forClient.equals(clientId))) {
+                continue;
+            }
+            // A wipe whose one-time token has been confirmed is done and not sent again.
+            JSONObject command = messageOf(notification);
+            if (command != null && confirmed.contains(command.optString("oneTimeToken"))) {
                 continue;
             }
             Object message = notification.opt("message");
