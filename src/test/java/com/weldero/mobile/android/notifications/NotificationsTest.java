@@ -46,7 +46,6 @@ public class NotificationsTest extends HostTestBase {
 
     @Before
     public void noPinAndPushService() throws Exception {
-        AWContainerApp.mNetworkStatusReceiver = null; // the last test's, as a new process has none
         Path settings = dataDir.resolve("settings.json");
         Files.writeString(settings, Files.readString(settings).replace("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false"));
         useGateway();
