@@ -85,8 +85,8 @@ public class WipeController {
     {
         Boolean wiped=false;
 
-        // clear off the existing session authToken
-        clearSession();
+        // clear off the existing session authToken; a new user's session is kept (restored below)
+        if (!NEWUSER.equals(mWipeTrigger)) clearSession();
 
         PrefsController prefsController= AWContainerApp.mPrefsController;
 
