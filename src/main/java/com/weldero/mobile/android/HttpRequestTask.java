@@ -1,6 +1,12 @@
 package com.weldero.mobile.android;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
+
+import com.weldero.mobile.android.activities.AWActivity;
+import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.activities.OtdsWebViewActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,7 +34,9 @@ import org.json.JSONObject;
  * ("" = the session's own), 5 client id ("" = the session's own), 6 "true" = send no session
  * headers, 7.. extra headers as "Name;value".
  * A response header otagtoken becomes the session's token, and Set-Cookie values are kept for the
- * web views (AWContainerApp.saveCookie).
+ * web views (AWContainerApp.saveCookie). A 401 to a request sent with the session token while
+ * signed in starts the sign-in screen for request code 2 from the current AWActivity; once signed
+ * in, the request runs again for the same callback (AWActivity.onActivityResult).
  */
 public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> {
     private static final String TAG = HttpRequestTask.class.getSimpleName();
@@ -57,6 +65,8 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
     private HttpRequestCallback mCallback;
     // Read on the worker thread, applied to the session on the main thread.
     private String mResponseOtagToken;
+    private String[] mParams;
+    private boolean mSentToken;
 
     public void setCallback(HttpRequestCallback callback) {
         mCallback = callback;
@@ -94,7 +104,10 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
                 urlConnection.setRequestProperty(HEADER_CONTENT_TYPE, contentType);
             }
 
-            for (Map.Entry<String, String> header : requestHeaders(params).entrySet()) {
+            Map<String, String> headers = requestHeaders(params);
+            mParams = params;
+            mSentToken = headers.containsKey(HEADER_OTAG_TOKEN);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
                 urlConnection.setRequestProperty(header.getKey(), header.getValue());
             }
 
@@ -138,6 +151,22 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
             AWContainerApp.mSessionController.setOtagToken(mResponseOtagToken);
         }
         saveCookies(result.getResponseHeaders());
+
+        Activity current = AWContainerApp.Application.currentActivity;
+        Class<?> signIn = "normal".equals(AWContainerApp.mSessionController.getLoginType()) ? LoginActivity.class : OtdsWebViewActivity.class;
+        if (result.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && mSentToken && current instanceof AWActivity
+                && current.getClass() != signIn && AWContainerApp.mSessionController.isSignedInOnline()) {
+            // The refused token is not sent again: the repeat takes the new session's own.
+            mParams[ARG_TOKEN] = "";
+            final HttpRequestCallback callback = mCallback;
+            AWContainerApp.mSessionController.setAuthRefreshCallback(state -> {
+                HttpRequestTask task = new HttpRequestTask();
+                task.setCallback(callback);
+                task.executeTask(mParams);
+            });
+            current.startActivityForResult(new Intent(current, signIn), 2);
+            return;
+        }
 
         // With no callback set, the result is dropped.
         if (mCallback != null) {
