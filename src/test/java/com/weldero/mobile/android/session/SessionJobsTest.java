@@ -22,7 +22,6 @@ import com.weldero.mobile.android.services.OnWipeFromRecentService;
 import com.weldero.stubs.gateway.GatewayServer;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -39,12 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SessionJobsTest extends HostTestBase {
 
     private StartupActivity startup;
-
-    /** A new process has no receiver of an earlier one (a static the base does not reset). */
-    @Before
-    public void newProcess() {
-        AWContainerApp.mNetworkStatusReceiver = null;
-    }
 
     /** Starts the app and signs in on its sign-in screen (offline PIN not required by the policy). */
     private void signIn(String user) throws Exception {
