@@ -685,6 +685,7 @@ public class StartupActivity extends Activity {
         } else {
             // need to log in
             setContentView(R.layout.start_screen);
+            initControls();
             getSigninUrl();
             SessionController.getInstance().updateGatewayVersion();
         }
