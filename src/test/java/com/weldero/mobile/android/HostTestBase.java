@@ -41,7 +41,7 @@ public abstract class HostTestBase {
     private static final String[] SINGLETONS = {
             "appControllers.AppListController", "appControllers.FileManager", "appControllers.AuditRequestController",
             "appControllers.SessionController", "appControllers.PrefsController", "appControllers.LauncherController",
-            "appControllers.ComponentManager"};
+            "appControllers.ComponentManager", "appControllers.LocationController"};
 
     protected GatewayServer gateway;
     protected Path dataDir;

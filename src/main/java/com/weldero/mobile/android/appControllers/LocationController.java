@@ -29,7 +29,7 @@ public class LocationController {
     private static final long MIN_UPDATE_TIME = 60 * 1000;
     private static final float MIN_UPDATE_DISTANCE = 100;
 
-    private static final LocationController mInstance = new LocationController();
+    private static volatile LocationController mInstance;
 
     private Location mLastLocation = null;
     private boolean mMonitoring = false;
@@ -61,6 +61,13 @@ public class LocationController {
     }
 
     public static LocationController getInstance() {
+        if (mInstance == null) {
+            synchronized (LocationController.class) {
+                if (mInstance == null) {
+                    mInstance = new LocationController();
+                }
+            }
+        }
         return mInstance;
     }
 

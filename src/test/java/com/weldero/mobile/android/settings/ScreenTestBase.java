@@ -5,16 +5,12 @@ import android.content.Intent;
 import android.view.*;
 import android.widget.*;
 
-import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.HostTestBase;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.*;
-import com.weldero.mobile.android.appControllers.LocationController;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,15 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What a new process has, and a user's taps and looks. */
 abstract class ScreenTestBase extends HostTestBase {
-    /** No network monitor, no location monitoring yet (static state outlives a test's app). */
-    @Before
-    public void newProcess() throws Exception {
-        AWContainerApp.mNetworkStatusReceiver = null;
-        Field monitoring = LocationController.class.getDeclaredField("mMonitoring");
-        monitoring.setAccessible(true);
-        monitoring.set(LocationController.getInstance(), false);
-    }
-
     /** Signs alice in on the sign-in screen the start screen opened. */
     void signIn(StartupActivity start) {
         LoginActivity login = next(LoginActivity.class);
