@@ -216,6 +216,8 @@ public class AutoLogoutActivity extends Activity {
     }
 
     private void performOnStartActions() {
+        // The gateway's interval may have arrived after the last read (it is fetched after sign-in).
+        LOGOUT_TIME = (AWContainerApp.mAutoLogoutModel.getAutoLogoutTime() * 1000);
         if(previousTime > 0) {
             // Works on idle = now - previousTime. With LOGOUT_TIME 300000: idle 310000 logs off;
             // idle 250000 counts down the remaining 50000; idle 100000 shrinks LOGOUT_TIME to

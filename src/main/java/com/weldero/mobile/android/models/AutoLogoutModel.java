@@ -2,7 +2,8 @@ package com.weldero.mobile.android.models;
 
 /**
  * Idle sign-out settings from the gateway (otag.session.autologouttime.flag / .interval). Off until
- * the gateway turns it on; the interval default keeps the warning timer's delay positive.
+ * the gateway turns it on; the interval default keeps the warning timer's delay positive. While off
+ * the interval reads 0, so coming back after a long absence does not sign off.
  */
 public class AutoLogoutModel {
 
@@ -11,7 +12,7 @@ public class AutoLogoutModel {
     private int mAutoLogoutTime = 1800;
 
     public int getAutoLogoutTime() {
-        return mAutoLogoutTime;
+        return mEnabled ? mAutoLogoutTime : 0;
     }
 
     public void setAutoLogoutTime(int seconds) {
