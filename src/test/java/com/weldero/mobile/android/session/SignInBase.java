@@ -1,0 +1,95 @@
+package com.weldero.mobile.android.session;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.weldero.mobile.android.AWContainerApp;
+import com.weldero.mobile.android.HostTestBase;
+import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.activities.StartupActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app and signs in through its screens, as a user would; not a test. */
+abstract class SignInBase extends HostTestBase {
+    StartupActivity startup;
+
+    /** A new process: the last test's network receiver belonged to another app object. */
+    @Before
+    public void newProcess() {
+        AWContainerApp.mNetworkStatusReceiver = null;
+    }
+
+    void settings(String from, String to) throws Exception {
+        Path file = dataDir.resolve("settings.json");
+        Files.writeString(file, Files.readString(file).replace(from, to));
+    }
+
+    ConnectivityManager network() {
+        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    void start() {
+        startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+    }
+
+    LoginActivity signIn(String user, String password) {
+        useGateway();
+        start();
+        LoginActivity login = next(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        return login;
+    }
+
+    void signIn(String user) {
+        LoginActivity login = signIn(user, user + "-pass");
+        idleUntil("sign-in", login::isFinishing);
+        back(login);
+    }
+
+    /** Hands a finished screen's result to the start screen, as the system would. */
+    void back(Activity done) {
+        shadowOf(startup).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), null);
+    }
+
+    /** The first audit event of the type the gateway received, else null. */
+    JSONObject audit(String type) {
+        return gateway.audits().stream().filter(a -> type.equals(a.optString("eventType"))).findFirst().orElse(null);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static View focus(Activity a) {
+        return a.getWindow().getDecorView().findFocus();
+    }
+
+    /** Taps the first box and types, each digit into the box that has the focus then. */
+    static void type(Activity a, int firstBox, String digits) {
+        a.findViewById(firstBox).requestFocus();
+        for (char digit : digits.toCharArray()) {
+            ((EditText) focus(a)).setText(String.valueOf(digit));
+        }
+    }
+}
