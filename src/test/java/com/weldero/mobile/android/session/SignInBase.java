@@ -8,14 +8,12 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
-import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.HostTestBase;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,12 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app and signs in through its screens, as a user would; not a test. */
 abstract class SignInBase extends HostTestBase {
     StartupActivity startup;
-
-    /** A new process: the last test's network receiver belonged to another app object. */
-    @Before
-    public void newProcess() {
-        AWContainerApp.mNetworkStatusReceiver = null;
-    }
 
     void settings(String from, String to) throws Exception {
         Path file = dataDir.resolve("settings.json");
