@@ -3,6 +3,7 @@ package com.weldero.mobile.android;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.weldero.stubs.gateway.GatewayServer;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -68,6 +70,9 @@ public abstract class HostTestBase {
 
     @After
     public void stopHost() {
+        // The test's background requests end with it, as they would with the process.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         gateway.stop();
     }
 
