@@ -5,10 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.weldero.mobile.android.activities.LoginActivity;
 
 import com.weldero.stubs.gateway.GatewayServer;
 import com.weldero.stubs.keystore.AndroidKeyStoreProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -87,6 +91,36 @@ public abstract class HostTestBase {
     protected void useGateway() {
         app();
         AWContainerApp.mPrefsController.setPrefString("ServerAddress", gateway.url());
+    }
+
+    /** Changes the gateway replacement's settings.json, as its administrator would. */
+    protected void settings(String from, String to) throws IOException {
+        Path file = dataDir.resolve("settings.json");
+        Files.writeString(file, Files.readString(file).replace(from, to));
+    }
+
+    /** Types the user's name and password (name-pass) on the sign-in screen and waits until it closes. */
+    protected LoginActivity login(LoginActivity login, String user) {
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(user + "-pass");
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        idleUntil("sign-in", login::isFinishing);
+        return login;
+    }
+
+    /** Signs the user in on the sign-in screen the start screen opened, and hands the result back. */
+    protected void signIn(Activity startup, String user) {
+        returnTo(startup, login(next(LoginActivity.class), user));
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it, as the system would. */
+    protected void returnTo(Activity caller, Activity done) {
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    /** The first audit event of the type the gateway received, else null. */
+    protected JSONObject audit(String type) {
+        return gateway.audits().stream().filter(a -> type.equals(a.optString("eventType"))).findFirst().orElse(null);
     }
 
     /** Runs the main looper (and its clock) until the condition holds; background requests run meanwhile. */

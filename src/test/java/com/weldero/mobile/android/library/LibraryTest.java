@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.weldero.mobile.android.HostTestBase;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
-import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
 import com.weldero.mobile.android.models.AppDataModel;
 
@@ -47,14 +45,8 @@ public class LibraryTest extends HostTestBase {
 
     /** Signs in on the login screen the start screen opens; no offline PIN is asked for. */
     private void login(Activity startup) throws Exception {
-        Path settings = dataDir.resolve("settings.json");
-        Files.writeString(settings, Files.readString(settings).replace("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false"));
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("alice-pass");
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        idleUntil("sign-in", login::isFinishing);
-        shadowOf(startup).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
+        settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
+        signIn(startup, "alice");
     }
 
     private View row(String name) {
@@ -96,10 +88,6 @@ public class LibraryTest extends HostTestBase {
         }
     }
 
-    private boolean audited(String type) {
-        return gateway.audits().stream().anyMatch(a -> type.equals(a.optString("eventType")));
-    }
-
     private ViewGroup switcher() {
         return lib.findViewById(R.id.app_switcher_list);
     }
@@ -136,7 +124,7 @@ public class LibraryTest extends HostTestBase {
         assertEquals(AWContainerApp.mSessionController.getClientId(), headers.getString("clientid"));
         assertTrue(cache("jobsheet").contains("\"version\":\"2.0.1\""));
         assertEquals("jobsheet;", AWContainerApp.mPrefsController.getPrefString("installedApps", null));
-        idleUntil("master cache and audit", () -> String.valueOf(AWContainerApp.mFileManager.getAppsCacheFileContents()).contains("jobsheet") && audited("InstallApp"));
+        idleUntil("master cache and audit", () -> String.valueOf(AWContainerApp.mFileManager.getAppsCacheFileContents()).contains("jobsheet") && audit("InstallApp") != null);
 
         Path descriptor = dataDir.resolve("apps/jobsheet/app.json");
         Files.writeString(descriptor, Files.readString(descriptor).replace("2.0.1", "2.1.0"));
@@ -145,7 +133,7 @@ public class LibraryTest extends HostTestBase {
         assertEquals("Update", text("jobsheet", R.id.library_row_install));
         install("jobsheet");
         assertEquals("Installed 2.1.0", text("jobsheet", R.id.library_row_status));
-        idleUntil("upgrade audit", () -> audited("UpgradeApp"));
+        idleUntil("upgrade audit", () -> audit("UpgradeApp") != null);
     }
 
     @Test
@@ -170,7 +158,7 @@ public class LibraryTest extends HostTestBase {
         tap("jobsheet", R.id.library_row_favourite);
         idleUntil("master cache", () -> String.valueOf(AWContainerApp.mFileManager.getAppsCacheFileContents()).contains("\"isFavourite\":true"));
         tap("jobsheet", R.id.library_row_delete);
-        idleUntil("uninstall audit", () -> audited("UninstallApp"));
+        idleUntil("uninstall audit", () -> audit("UninstallApp") != null);
         assertFalse(contents("jobsheet").getParentFile().exists());
         assertEquals("Not installed 2.0.1", text("jobsheet", R.id.library_row_status));
         assertEquals(0, switcher().getChildCount());

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -32,8 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
 
@@ -46,8 +43,7 @@ public class NotificationsTest extends HostTestBase {
 
     @Before
     public void noPinAndPushService() throws Exception {
-        Path settings = dataDir.resolve("settings.json");
-        Files.writeString(settings, Files.readString(settings).replace("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false"));
+        settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
         useGateway();
         push = Robolectric.buildService(AWMessagingService.class).create();
     }
@@ -59,12 +55,7 @@ public class NotificationsTest extends HostTestBase {
 
     private <T extends Activity> T signIn(Intent start, Class<T> home) {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, start).setup().get();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("alice-pass");
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        idleUntil("sign-in", login::isFinishing);
-        shadowOf(startup).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
+        signIn(startup, "alice");
         return next(home);
     }
 

@@ -1,11 +1,9 @@
 package com.weldero.mobile.android.session;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.weldero.mobile.android.AWContainerApp;
@@ -21,13 +19,11 @@ import com.weldero.mobile.android.appControllers.StartPageController;
 import com.weldero.mobile.android.services.OnWipeFromRecentService;
 import com.weldero.stubs.gateway.GatewayServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -41,29 +37,10 @@ public class SessionJobsTest extends HostTestBase {
 
     /** Starts the app and signs in on its sign-in screen (offline PIN not required by the policy). */
     private void signIn(String user) throws Exception {
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(dataDir.resolve("settings.json"))));
-        settings.getJSONObject("mdmPolicy").put("offlineAccessPermitted", false);
-        Files.write(dataDir.resolve("settings.json"), settings.toString().getBytes());
+        settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
         useGateway();
         startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        returnTo(startup, login(next(LoginActivity.class), user));
-    }
-
-    private LoginActivity login(LoginActivity login, String user) {
-        ((EditText) login.findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(user + "-pass");
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        idleUntil("sign-in", login::isFinishing);
-        return login;
-    }
-
-    /** Hands the result of a finished screen back to the screen that started it. */
-    private void returnTo(Activity caller, Activity done) {
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-    }
-
-    private boolean audited(String type) {
-        return gateway.audits().stream().anyMatch(a -> type.equals(a.optString("eventType")));
+        signIn(startup, user);
     }
 
     private boolean requested(String path, String token) {
@@ -80,7 +57,7 @@ public class SessionJobsTest extends HostTestBase {
         for (String path : new String[]{"/v3/admin/settings/otag.session.autologouttime.flag", "/v3/admin/mdmpolicy", "/v3/admin/apps", "/v3/admin/notifications"}) {
             assertTrue(path, requested(path, null));
         }
-        assertTrue(audited("UserLogin"));
+        assertNotNull(audit("UserLogin"));
         assertNotNull(AWContainerApp.mAppsListData.get("jobsheet"));
         assertNotNull(base.mNavController);
         assertNotNull(base.mLaunchViewController);
@@ -103,7 +80,7 @@ public class SessionJobsTest extends HostTestBase {
     public void confirmedWipeKeepsTheNewUsersSession() throws Exception {
         wipe(AlertDialog.BUTTON_POSITIVE);
         next(LibraryActivity.class); // alice's start page went with the wipe
-        assertTrue(audited("UserChange"));
+        assertNotNull(audit("UserChange"));
         assertEquals("bob", AWContainerApp.mSessionController.getUsername());
         assertEquals("bob", gateway.sessions().get(0).optString("userName"));
     }
@@ -114,7 +91,7 @@ public class SessionJobsTest extends HostTestBase {
         next(LoginActivity.class);
         assertEquals("alice", AWContainerApp.mSessionController.getUsername());
         assertFalse(AWContainerApp.mSessionController.isSessionValid());
-        assertFalse(audited("UserChange"));
+        assertNull(audit("UserChange"));
     }
 
     /** Alice is signed in on two other devices already, one more than the gateway allows. */
@@ -140,7 +117,7 @@ public class SessionJobsTest extends HostTestBase {
         card.findViewById(R.id.terminate_session_button).performClick();
         idleUntil("the session to end", screen.continueButton::isEnabled);
         assertEquals(View.VISIBLE, card.findViewById(R.id.sucess_message_container).getVisibility());
-        idleUntil("the audit", () -> audited("UserConcurrentSessionTerminated"));
+        idleUntil("the audit", () -> audit("UserConcurrentSessionTerminated") != null);
         assertEquals(2, gateway.sessions().size());
         screen.continueButton.performClick();
         next(LibraryActivity.class);
@@ -186,6 +163,6 @@ public class SessionJobsTest extends HostTestBase {
         next(StartupActivity.class);
         next(LoginActivity.class);
         idleUntil("the session to end", () -> gateway.sessions().isEmpty());
-        assertTrue(audited("UserLogout"));
+        assertNotNull(audit("UserLogout"));
     }
 }

@@ -13,23 +13,14 @@ import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app and signs in through its screens, as a user would; not a test. */
 abstract class SignInBase extends HostTestBase {
     StartupActivity startup;
-
-    void settings(String from, String to) throws Exception {
-        Path file = dataDir.resolve("settings.json");
-        Files.writeString(file, Files.readString(file).replace(from, to));
-    }
 
     ConnectivityManager network() {
         return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -50,19 +41,14 @@ abstract class SignInBase extends HostTestBase {
     }
 
     void signIn(String user) {
-        LoginActivity login = signIn(user, user + "-pass");
-        idleUntil("sign-in", login::isFinishing);
-        back(login);
+        useGateway();
+        start();
+        signIn(startup, user);
     }
 
     /** Hands a finished screen's result to the start screen, as the system would. */
     void back(Activity done) {
-        shadowOf(startup).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), null);
-    }
-
-    /** The first audit event of the type the gateway received, else null. */
-    JSONObject audit(String type) {
-        return gateway.audits().stream().filter(a -> type.equals(a.optString("eventType"))).findFirst().orElse(null);
+        returnTo(startup, done);
     }
 
     static AlertDialog dialog() {

@@ -6,7 +6,6 @@ import android.view.*;
 import android.widget.*;
 
 import com.weldero.mobile.android.HostTestBase;
-import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.*;
 
 import org.robolectric.Robolectric;
@@ -19,16 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What a new process has, and a user's taps and looks. */
 abstract class ScreenTestBase extends HostTestBase {
-    /** Signs alice in on the sign-in screen the start screen opened. */
-    void signIn(StartupActivity start) {
-        LoginActivity login = next(LoginActivity.class);
-        type(login, R.id.login_username, "alice");
-        type(login, R.id.login_password, "alice-pass");
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        idleUntil("signed in", login::isFinishing);
-        shadowOf(start).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
-    }
-
     static <T extends Activity> T show(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
     }

@@ -98,7 +98,7 @@ public class SettingsScreensTest extends ScreenTestBase {
         SettingsActivity settings = show(SettingsActivity.class);
         String row = "Server " + gateway.url();
         assertEquals(asList(row, "Start page", "App info", "More settings"), rows(settings, LIST));
-        signIn(show(StartupActivity.class));
+        signIn(show(StartupActivity.class), "alice");
         next(PinSetupActivity.class);
 
         settings = show(SettingsActivity.class);
@@ -124,7 +124,7 @@ public class SettingsScreensTest extends ScreenTestBase {
         assertEquals("activity", mPrefsController.getPrefString("startScreen", null));
         idleUntil("audit", () -> audited("SettingUpdate", "from library to activity"));
 
-        signIn(show(StartupActivity.class));
+        signIn(show(StartupActivity.class), "alice");
         next(NotificationsActivity.class);
     }
 

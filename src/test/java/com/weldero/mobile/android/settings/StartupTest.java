@@ -75,7 +75,7 @@ public class StartupTest extends ScreenTestBase {
     public void signedOutWhileLoadingThenOfflineShowsWorkingErrorView() {
         useGateway();
         StartupActivity start = show(StartupActivity.class);
-        signIn(start);
+        signIn(start, "alice");
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

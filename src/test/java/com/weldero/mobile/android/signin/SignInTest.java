@@ -28,8 +28,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInTest extends HostTestBase {
     private SessionController session() {
         return AWContainerApp.mSessionController;
-    }
-
-    private void setting(String from, String to) throws Exception {
-        Path settings = dataDir.resolve("settings.json");
-        Files.write(settings, new String(Files.readAllBytes(settings)).replace(from, to).getBytes());
     }
 
     private String loginType() {
@@ -65,9 +58,9 @@ public class SignInTest extends HostTestBase {
     }
 
     /** Hands a finished sign-in screen's result to StartupActivity, as the system does. */
-    private void returnTo(Activity startup, Activity screen) {
+    private void finished(Activity startup, Activity screen) {
         idleUntil("the screen to finish", screen::isFinishing);
-        shadowOf(startup).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
+        returnTo(startup, screen);
     }
 
     /** The browser's part: fetches the login page the WebView loads, posts the form, gives the redirect to the WebView. */
@@ -90,11 +83,11 @@ public class SignInTest extends HostTestBase {
     public void loginTypeFollowsTheGatewayLoginUrl() throws Exception {
         useGateway();
         assertEquals("normal", loginType());
-        setting("\"normal\"", "\"otds\"");
+        settings("\"normal\"", "\"otds\"");
         assertEquals("otds", loginType());
-        setting("\"otds\"", "\"oauth2\"");
+        settings("\"otds\"", "\"oauth2\"");
         assertEquals("oauth2", loginType());
-        setting("\"supportsAnonymousAccess\": false", "\"supportsAnonymousAccess\": true");
+        settings("\"supportsAnonymousAccess\": false", "\"supportsAnonymousAccess\": true");
         assertEquals("oauth2", loginType());
         configureAnonymous();
         assertEquals("anonymous", loginType());
@@ -126,37 +119,37 @@ public class SignInTest extends HostTestBase {
         ((EditText) login.findViewById(R.id.login_username)).setText("alice");
         ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
         login.findViewById(R.id.login_sign_in_button).performClick();
-        idleUntil("the LoginFailure audit", () -> gateway.audits().stream().anyMatch(a -> "LoginFailure".equals(a.optString("eventType"))));
+        idleUntil("the LoginFailure audit", () -> audit("LoginFailure") != null);
         assertEquals("Invalid username or password", ((TextView) login.findViewById(R.id.login_error_text)).getText().toString());
         assertFalse(login.isFinishing());
 
         ((EditText) login.findViewById(R.id.login_password)).setText("alice-pass");
         login.findViewById(R.id.login_sign_in_button).performClick();
-        returnTo(startup, login);
+        finished(startup, login);
         idleUntil("alice's UserLogin audit", () -> audits("UserLogin", "alice") == 1);
         assertEquals("alice", session().getUsername());
     }
 
     @Test
     public void webSignInWithTicket() throws Exception {
-        setting("\"normal\"", "\"otds\"");
+        settings("\"normal\"", "\"otds\"");
         useGateway();
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         OtdsWebViewActivity web = next(OtdsWebViewActivity.class);
         signInOnPage(web, "bob", "bob-pass");
         assertTrue(session().getOtdsTicket().length() > 0);
-        returnTo(startup, web);
+        finished(startup, web);
         idleUntil("bob's UserLogin audit", () -> audits("UserLogin", "bob") == 1);
     }
 
     @Test
     public void oauth2SignInThenSilentSignInAfterRestart() throws Exception {
-        setting("\"normal\"", "\"oauth2\"");
+        settings("\"normal\"", "\"oauth2\"");
         useGateway();
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         OtdsWebViewActivity web = next(OtdsWebViewActivity.class);
         signInOnPage(web, "bob", "bob-pass");
-        returnTo(startup, web);
+        finished(startup, web);
         idleUntil("bob's UserLogin audit", () -> audits("UserLogin", "bob") == 1);
         assertEquals("Bearer", session().getTokenType());
         assertTrue(session().getSessionExpiry() > System.currentTimeMillis() && session().getRefreshToken().length() > 0);
@@ -173,7 +166,7 @@ public class SignInTest extends HostTestBase {
 
     @Test
     public void silentSignInFallsBackToThePage() throws Exception {
-        setting("\"normal\"", "\"oauth2\"");
+        settings("\"normal\"", "\"oauth2\"");
         useGateway();
         session().setUsername("bob");
         for (boolean canStore : new boolean[] {false, true}) {
@@ -187,8 +180,8 @@ public class SignInTest extends HostTestBase {
 
     @Test
     public void anonymousAccessGoesStraightToTheBaseScreen() throws Exception {
-        setting("\"normal\"", "\"otds\"");
-        setting("\"supportsAnonymousAccess\": false", "\"supportsAnonymousAccess\": true");
+        settings("\"normal\"", "\"otds\"");
+        settings("\"supportsAnonymousAccess\": false", "\"supportsAnonymousAccess\": true");
         useGateway();
         configureAnonymous();
         Robolectric.buildActivity(StartupActivity.class).setup();
