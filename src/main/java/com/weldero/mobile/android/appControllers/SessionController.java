@@ -205,10 +205,8 @@ public class SessionController {
         stopNotificationPollTimer();
         cancelPendingRequests();
 
-        String pendingToken = null;
-        if (isSignedInOnline() && hasOtagToken()) {
-            final String token = mOtagToken;
-            pendingToken = token;
+        String token = isSignedInOnline() && hasOtagToken() ? mOtagToken : null;
+        if (token != null) {
             String details = AWContainerApp.Application.getString(R.string.audit_user_logout, getUsername(),
                     Build.MANUFACTURER + " " + Build.MODEL);
             AWContainerApp.mAuditRequestController.requestAuditLog(null, null, "UserLogout", details,
@@ -229,7 +227,7 @@ public class SessionController {
         clearSessionTokens();
         // The audit request takes the session's token when it is sent, so the token stays until
         // then; the session is already LOGGEDOUT, hence not valid.
-        mOtagToken = pendingToken;
+        mOtagToken = token;
         if (clearSavedLogin) {
             clearRefreshToken();
         }
