@@ -1,5 +1,7 @@
 package com.weldero.mobile.android.helpers;
 
+import java.math.BigInteger;
+
 /**
  * Compares app version strings such as "1.2.10" and "1.2.9", segment by segment.
  */
@@ -35,13 +37,8 @@ public final class AppCompareHelper {
 
     private static int compareSegment(String a, String b) {
         if (isNumber(a) && isNumber(b)) {
-            // Compared as text of equal length, so long segments cannot overflow.
-            String x = stripLeadingZeros(a);
-            String y = stripLeadingZeros(b);
-            if (x.length() != y.length()) {
-                return x.length() - y.length();
-            }
-            return x.compareTo(y);
+            // BigInteger, so long segments cannot overflow.
+            return new BigInteger(a).compareTo(new BigInteger(b));
         }
         return a.compareToIgnoreCase(b);
     }
@@ -56,13 +53,5 @@ public final class AppCompareHelper {
             }
         }
         return true;
-    }
-
-    private static String stripLeadingZeros(String number) {
-        int i = 0;
-        while (i < number.length() - 1 && number.charAt(i) == '0') {
-            i++;
-        }
-        return number.substring(i);
     }
 }
