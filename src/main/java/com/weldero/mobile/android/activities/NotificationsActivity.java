@@ -111,13 +111,12 @@ public class NotificationsActivity extends AWActivity {
     }
 
     /**
-     * Marks the notification read and opened (as StartupActivity does for a tapped push), then
-     * opens its app, which must be installed.
+     * Marks the notification read and delivered (it is the session list's own entry), then opens
+     * its app, which must be installed.
      */
     private void openNotification(NotificationDataModel notification) {
         if (!notification.read) {
             notification.read = true;
-            AWContainerApp.mNotificationsController.addEvent(notification, true);
             AWContainerApp.mNotificationsController.addGCMSeqNoToList(notification.seqNo);
             refreshView();
         }
