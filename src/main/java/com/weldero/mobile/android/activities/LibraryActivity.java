@@ -39,7 +39,7 @@ public class LibraryActivity extends AWActivity {
     @Override
     protected void bindViewsToAppControllers() {
         AWContainerApp.mAppListController.bindToViewController(mLibraryViewController);
-        // The list may have changed while no view was bound.
+        // Fills the rows, with any change made while no view was bound.
         mLibraryViewController.refreshView();
     }
 

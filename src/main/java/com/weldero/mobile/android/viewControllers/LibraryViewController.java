@@ -43,7 +43,6 @@ public class LibraryViewController implements AppDeleteController.AsyncResponse 
         mListView = (ListView) libraryView.findViewById(R.id.library_list);
         mEmptyView = libraryView.findViewById(R.id.library_empty);
         mListView.setAdapter(mAdapter);
-        refreshView();
     }
 
     /** Rebuilds the rows from the current app list. */
@@ -198,7 +197,6 @@ public class LibraryViewController implements AppDeleteController.AsyncResponse 
     }
 
     private void installApp(String name) {
-        mInstallProgress.put(name, 0);
         new AppInstallController(mActivity, name).startInstall();
         configureItemView(name);
     }
