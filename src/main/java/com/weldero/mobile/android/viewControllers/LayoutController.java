@@ -83,7 +83,7 @@ public class LayoutController {
         return mTopView;
     }
 
-    public void toggleSideView() {
+    private void toggleSideView() {
         if (mSideContainer.getVisibility() == View.VISIBLE) {
             hideSideView();
         } else {
@@ -101,7 +101,7 @@ public class LayoutController {
     }
 
     /** Shows the app switcher with the current favourites, closing the side menu. */
-    public void showTopView() {
+    private void showTopView() {
         hideSideView();
         if (mActivity.mLaunchViewController != null) {
             mActivity.mLaunchViewController.refreshView();
@@ -146,12 +146,8 @@ public class LayoutController {
         animator.start();
     }
 
-    private static ForegroundColor getForegroundColor() {
-        return "black".equals(AWContainerApp.appConfig.getHeaderFG()) ? ForegroundColor.BLACK : ForegroundColor.WHITE;
-    }
-
     private int getForegroundColorValue() {
-        return getForegroundColor() == ForegroundColor.BLACK ? Color.BLACK : Color.WHITE;
+        return "black".equals(AWContainerApp.appConfig.getHeaderFG()) ? Color.BLACK : Color.WHITE;
     }
 
     /** Header gradient and button colours from the app config; no app switcher in single-app mode. */
