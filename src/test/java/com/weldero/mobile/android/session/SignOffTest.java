@@ -3,7 +3,6 @@ package com.weldero.mobile.android.session;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.weldero.mobile.android.R;
@@ -11,7 +10,6 @@ import com.weldero.mobile.android.activities.*;
 import com.weldero.mobile.android.appControllers.AuditRequestController;
 import com.weldero.mobile.android.services.OnWipeFromRecentService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -113,23 +111,6 @@ public class SignOffTest extends SignInBase {
         assertFalse(mSessionController.isSessionValid());
         idleUntil("gateway session ended", () -> gateway.sessions().isEmpty());
         assertEquals("alice", audit("UserLogout").getString("username"));
-    }
-
-    @Test
-    public void refusedAndAcceptedSignInAreAudited() throws Exception {
-        LoginActivity login = signIn("alice", "wrong");
-        idleUntil("refused sign-in audited", () -> audit("LoginFailure") != null);
-        ((EditText) login.findViewById(R.id.login_password)).setText("alice-pass");
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        idleUntil("sign-in", login::isFinishing);
-        back(login);
-        idleUntil("sign-in audited", () -> audit("UserLogin") != null);
-        for (JSONObject event : new JSONObject[]{audit("LoginFailure"), audit("UserLogin")}) {
-            assertEquals(app().getPackageName() + " 1.0 " + mSessionController.getClientId(),
-                    event.getString("appName") + " " + event.getString("version") + " " + event.getString("clientID"));
-            assertTrue(event.getString("details").contains("alice"));
-        }
-        assertEquals("alice", audit("UserLogin").getString("username"));
     }
 
     @Test

@@ -128,6 +128,12 @@ public class SignInTest extends HostTestBase {
         finished(startup, login);
         idleUntil("alice's UserLogin audit", () -> audits("UserLogin", "alice") == 1);
         assertEquals("alice", session().getUsername());
+        for (JSONObject event : new JSONObject[]{audit("LoginFailure"), audit("UserLogin")}) {
+            assertEquals(app().getPackageName() + " 1.0 " + session().getClientId(),
+                    event.getString("appName") + " " + event.getString("version") + " " + event.getString("clientID"));
+            assertTrue(event.getString("details").contains("alice"));
+        }
+        assertEquals("alice", audit("UserLogin").getString("username"));
     }
 
     @Test
