@@ -2,7 +2,10 @@ package com.weldero.mobile.android;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,6 +15,8 @@ import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.stubs.gateway.GatewayServer;
 import com.weldero.stubs.keystore.AndroidKeyStoreProvider;
 
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -121,6 +128,28 @@ public abstract class HostTestBase {
     /** The first audit event of the type the gateway received, else null. */
     protected JSONObject audit(String type) {
         return gateway.audits().stream().filter(a -> type.equals(a.optString("eventType"))).findFirst().orElse(null);
+    }
+
+    /** The dialog shown last, else null. */
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The device's connectivity, which a test may take away and give back. */
+    protected ConnectivityManager network() {
+        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** The plugins of a screen that hosts an app's Cordova web view. */
+    protected static PluginManager plugins(Activity host) {
+        return ReflectionHelpers.callInstanceMethod(host, "getPluginManager");
+    }
+
+    /** The plugin's answers to its page, kept until read as the page's cordova.js would pop them. */
+    protected static NativeToJsMessageQueue toPage(PluginManager plugins, String plugin) {
+        NativeToJsMessageQueue queue = ReflectionHelpers.getField(plugins.getPlugin(plugin).webView, "nativeToJsMessageQueue");
+        queue.setBridgeMode(0);
+        return queue;
     }
 
     /** Runs the main looper (and its clock) until the condition holds; background requests run meanwhile. */

@@ -18,7 +18,6 @@ import com.weldero.mobile.android.appControllers.AppInstallController;
 import com.weldero.mobile.android.fcm.AWMessagingService;
 import com.weldero.mobile.android.models.DeviceDataModel;
 
-import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
 import org.json.JSONObject;
@@ -28,9 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -87,12 +84,9 @@ public class NotificationsTest extends HostTestBase {
     }
 
     /** Runs a plugin action as the page's cordova.js would and returns the results it would read. */
-    private String exec(Activity view, String action, String args) throws Exception {
-        PluginManager plugins = view instanceof AppViewActivity ? ((AppViewActivity) view).getPluginManager() : ((ModalAppWebviewActivity) view).getPluginManager();
-        Field field = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
-        field.setAccessible(true);
-        NativeToJsMessageQueue results = (NativeToJsMessageQueue) field.get(plugins.getPlugin("AWNotificationManager").webView);
-        results.setBridgeMode(0); // results wait until cordova.js pops them
+    private String exec(Activity view, String action, String args) {
+        PluginManager plugins = plugins(view);
+        NativeToJsMessageQueue results = toPage(plugins, "AWNotificationManager");
         if (action != null) {
             plugins.exec("AWNotificationManager", action, action, args);
         }
@@ -209,7 +203,7 @@ public class NotificationsTest extends HostTestBase {
         poll();
         WipeActivity wipe = next(WipeActivity.class);
         assertEquals("admin", wipe.getIntent().getStringExtra("wipeTrigger"));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         assertNotEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         assertNotEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         idleUntil("wipe", wipe::isFinishing);
@@ -218,7 +212,7 @@ public class NotificationsTest extends HostTestBase {
         assertFalse(AWContainerApp.mPrefsController.hasPref("Username"));
         next(StartupActivity.class);
         assertNoPoll();
-        assertEquals(app().getString(R.string.wipe_complete_notice), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(app().getString(R.string.wipe_complete_notice), shadowOf(dialog()).getMessage().toString());
         while (shadowOf(app()).getNextStartedActivity() != null) {
         }
         useGateway();

@@ -13,7 +13,6 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,9 +31,8 @@ public class SecureStorageTest extends HostTestBase {
         AWContainerApp.mFileManager.createFoldersForApp("weldlog", "app");
         Files.write(Paths.get(AWContainerApp.mFileManager.getAppContentsFolderPath("weldlog"), "index.html"), "<html/>".getBytes());
         Activity activity = Robolectric.buildActivity(host, intent.putExtra("appName", "weldlog")).setup().get();
-        plugins = ReflectionHelpers.callInstanceMethod(activity, "getPluginManager");
-        toPage = ReflectionHelpers.getField(plugins.getPlugin("AWSecureStorage").webView, "nativeToJsMessageQueue");
-        toPage.setBridgeMode(0);
+        plugins = plugins(activity);
+        toPage = toPage(plugins, "AWSecureStorage");
     }
 
     private void call(String action, String id, String args) {

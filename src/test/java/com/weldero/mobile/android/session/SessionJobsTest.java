@@ -22,7 +22,6 @@ import com.weldero.stubs.gateway.GatewayServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -71,7 +70,7 @@ public class SessionJobsTest extends HostTestBase {
         AWContainerApp.mSessionController.setUsername("alice");
         signIn("bob");
         WipeActivity wipe = next(WipeActivity.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        dialog().getButton(button).performClick();
         idleUntil("the wipe screen to close", wipe::isFinishing);
         returnTo(startup, wipe);
     }

@@ -1,20 +1,15 @@
 package com.weldero.mobile.android.session;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.weldero.mobile.android.HostTestBase;
 import com.weldero.mobile.android.R;
-import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 
 
@@ -22,22 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 abstract class SignInBase extends HostTestBase {
     StartupActivity startup;
 
-    ConnectivityManager network() {
-        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
     void start() {
         startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-    }
-
-    LoginActivity signIn(String user, String password) {
-        useGateway();
-        start();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        return login;
     }
 
     void signIn(String user) {
@@ -49,10 +30,6 @@ abstract class SignInBase extends HostTestBase {
     /** Hands a finished screen's result to the start screen, as the system would. */
     void back(Activity done) {
         returnTo(startup, done);
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void ok() {

@@ -20,7 +20,6 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static android.app.Activity.RESULT_OK;
 import static com.weldero.mobile.android.AWContainerApp.mPrefsController;
@@ -40,8 +39,8 @@ public class SettingsScreensTest extends ScreenTestBase {
     }
 
     private String answer() {
-        idleUntil("an answer", () -> ShadowDialog.getLatestDialog() != null);
-        return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        idleUntil("an answer", () -> dialog() != null);
+        return String.valueOf(shadowOf(dialog()).getTitle());
     }
 
     @Test
@@ -60,7 +59,7 @@ public class SettingsScreensTest extends ScreenTestBase {
         save(address);
         WipeActivity wipe = next(WipeActivity.class);
         assertEquals("newserver", wipe.getIntent().getStringExtra("wipeTrigger"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        dialog().getButton(button).performClick();
         idleUntil("wiped", wipe::isFinishing);
         shadowOf(server).receiveResult(wipe.getIntent(), shadowOf(wipe).getResultCode(), null);
     }
@@ -115,8 +114,7 @@ public class SettingsScreensTest extends ScreenTestBase {
     @Test
     public void startPageChoiceIsStoredAuditedAndOpensAfterSignIn() throws Exception {
         useGateway();
-        Path policy = dataDir.resolve("settings.json");
-        Files.writeString(policy, Files.readString(policy).replace("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false"));
+        settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
         StartPageActivity page = show(StartPageActivity.class);
         assertEquals(asList("Library*", "Activity"), rows(page, R.id.startpage_list_view));
         ((ListView) page.findViewById(R.id.startpage_list_view)).performItemClick(null, 1, 1);

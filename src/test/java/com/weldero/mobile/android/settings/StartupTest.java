@@ -61,8 +61,8 @@ public class StartupTest extends ScreenTestBase {
         app();
         mPrefsController.setPrefBoolean("didRemoteWipe", true);
         show(StartupActivity.class);
-        idleUntil("wipe notice", () -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        idleUntil("wipe notice", () -> dialog() != null);
+        AlertDialog notice = dialog();
         assertEquals(app().getString(R.string.wipe_complete_notice), shadowOf(notice).getMessage().toString());
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(mPrefsController.getPrefBoolean("didRemoteWipe", false));
@@ -76,7 +76,7 @@ public class StartupTest extends ScreenTestBase {
         useGateway();
         StartupActivity start = show(StartupActivity.class);
         signIn(start, "alice");
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = network();
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         // swiped from recents once the post-sign-in requests are sent (one main-thread task at a time)
