@@ -19,11 +19,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Shadow of {@link PdfDocument}: startPage / finishPage / writeTo / getPages / close, with the same
+ * Shadow of {@link PdfDocument}: startPage / finishPage / writeTo, with the same
  * misuse errors as the framework class.
  */
 @Implements(PdfDocument.class)
@@ -32,11 +31,9 @@ public class ShadowPdfDocument {
     private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
     private PdfDocument.Page currentPage;
     private Bitmap currentBitmap;
-    private boolean closed;
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
-        throwIfClosed();
         throwIfCurrentPageNotFinished();
         if (pageInfo == null) {
             throw new IllegalArgumentException("page cannot be null");
@@ -50,7 +47,6 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
-        throwIfClosed();
         if (page == null) {
             throw new IllegalArgumentException("page cannot be null");
         }
@@ -66,23 +62,11 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected void writeTo(OutputStream out) throws IOException {
-        throwIfClosed();
         throwIfCurrentPageNotFinished();
         if (out == null) {
             throw new IllegalArgumentException("out cannot be null!");
         }
         out.write(pdf());
-    }
-
-    @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return Collections.unmodifiableList(pages);
-    }
-
-    @Implementation
-    protected void close() {
-        throwIfCurrentPageNotFinished();
-        closed = true;
     }
 
     /** Catalog (1), page tree (2), then one page object per finished page, with an xref table. */
@@ -113,12 +97,6 @@ public class ShadowPdfDocument {
         pdf.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\n");
         pdf.append("startxref\n").append(xref).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.US_ASCII);
-    }
-
-    private void throwIfClosed() {
-        if (closed) {
-            throw new IllegalStateException("document is closed!");
-        }
     }
 
     private void throwIfCurrentPageNotFinished() {
