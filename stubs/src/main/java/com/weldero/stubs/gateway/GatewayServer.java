@@ -22,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -188,10 +187,9 @@ public class GatewayServer {
 
     /**
      * Queues a remote admin wipe for a user: a notification whose message is
-     * {"action":"wipe","actionUrl":url()+WIPE_CONFIRM_PATH,"oneTimeToken":...}. Returns the
-     * queued notification (with its seqNo).
+     * {"action":"wipe","actionUrl":url()+WIPE_CONFIRM_PATH,"oneTimeToken":...}.
      */
-    public synchronized JSONObject addWipeNotification(String userName) throws IOException {
+    public synchronized void addWipeNotification(String userName) throws IOException {
         try {
             String token = UUID.randomUUID().toString().replace("-", "");
             wipeTokens.put(token, userName);
@@ -206,8 +204,7 @@ public class GatewayServer {
                     .put("appName", "")
                     .put("target", "")
                     .put("userName", userName);
-            long seqNo = addNotification(notification);
-            return new JSONObject(notification.toString()).put("seqNo", seqNo);
+            addNotification(notification);
         } catch (JSONException e) {
             throw new IOException("Bad notification", e);
         }
@@ -537,12 +534,6 @@ public class GatewayServer {
         JSONObject confirmation;
         synchronized (this) {
             Map<String, String> known = new LinkedHashMap<>(wipeTokens);
-            for (JSONObject notification : readNotificationsFile()) {
-                JSONObject message = messageOf(notification);
-                if (message != null && "wipe".equals(message.optString("action"))) {
-                    known.putIfAbsent(message.optString("oneTimeToken"), notification.optString("userName", ""));
-                }
-            }
             for (JSONObject done : wipeConfirmations) {
                 known.remove(done.getString("token"));
             }
@@ -703,22 +694,18 @@ public class GatewayServer {
         }
     }
 
+    /** Those of notifications.json, then the queued ones. */
     private List<JSONObject> allNotifications() throws IOException {
-        List<JSONObject> all = readNotificationsFile();
-        all.addAll(queuedNotifications);
-        return all;
-    }
-
-    private List<JSONObject> readNotificationsFile() throws IOException {
         JSONArray array = readArray(dataDir.resolve("notifications.json"));
-        List<JSONObject> list = new ArrayList<>();
+        List<JSONObject> all = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject notification = array.optJSONObject(i);
             if (notification != null) {
-                list.add(notification);
+                all.add(notification);
             }
         }
-        return list;
+        all.addAll(queuedNotifications);
+        return all;
     }
 
     private static JSONObject messageOf(JSONObject notification) {
@@ -776,16 +763,5 @@ public class GatewayServer {
                 .put("path", path)
                 .put("query", ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery())
                 .put("headers", headers));
-    }
-
-    /** Runs the gateway stand-in on its own: args = [dataDir [port]]; port 0 or absent = a free port. */
-    public static void main(String[] args) throws Exception {
-        Path dataDir = Paths.get(args.length > 0 ? args[0] : "stubs/gateway-data");
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        GatewayServer gateway = new GatewayServer(dataDir);
-        gateway.start(port);
-        Runtime.getRuntime().addShutdownHook(new Thread(gateway::stop));
-        System.out.println("Gateway stand-in serving " + dataDir.toAbsolutePath() + " at " + gateway.url());
-        Thread.currentThread().join();
     }
 }
