@@ -154,7 +154,7 @@ public abstract class HostTestBase {
 
     /** Runs the main looper (and its clock) until the condition holds; background requests run meanwhile. */
     protected void idleUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

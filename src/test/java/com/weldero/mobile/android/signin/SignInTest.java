@@ -151,12 +151,14 @@ public class SignInTest extends HostTestBase {
     @Test
     public void oauth2SignInThenSilentSignInAfterRestart() throws Exception {
         settings("\"normal\"", "\"oauth2\"");
+        settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
         useGateway();
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         OtdsWebViewActivity web = next(OtdsWebViewActivity.class);
         signInOnPage(web, "bob", "bob-pass");
         finished(startup, web);
-        idleUntil("bob's UserLogin audit", () -> audits("UserLogin", "bob") == 1);
+        next(LibraryActivity.class); // the loading, policy included, is done
+        assertEquals(1, audits("UserLogin", "bob"));
         assertEquals("Bearer", session().getTokenType());
         assertTrue(session().getSessionExpiry() > System.currentTimeMillis() && session().getRefreshToken().length() > 0);
         JSONObject profile = gateway.requests().stream().filter(r -> r.optString("path").equals("/v3/admin/auth")).findFirst().get();
