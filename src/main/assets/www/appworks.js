@@ -4,6 +4,7 @@
  * It wraps the container's native plugins (config.xml) in window.Weldero:
  *   Weldero.notifications  -> AWNotificationManager
  *   Weldero.storage        -> AWSecureStorage (store downloads through FileTransfer)
+ *   Weldero.pages          -> AWPages (modal app and external pages, PDF documents)
  * Every call takes success and error callbacks last, as cordova.exec does.
  */
 (function (window) {
@@ -58,9 +59,31 @@
         }
     };
 
+    var pages = {
+        openApp: function (path, title, closeTitle, type, success, error) {
+            exec('AWPages', 'openModalAppWebView', [path, title, closeTitle, type || 'app'], success, error);
+        },
+        setActionButton: function (title, onTap, error) {
+            exec('AWPages', 'setActionButton', [title], onTap, error);
+        },
+        close: function (success, error) {
+            exec('AWPages', 'closeModalAppWebView', [], success, error);
+        },
+        openExternal: function (url, title, closeTitle, headers, success, error) {
+            exec('AWPages', 'openModalExternalWebView', [url, title, closeTitle, headers || null], success, error);
+        },
+        createPdf: function (pageList, success, error) {
+            exec('AWPages', 'createPdf', [pageList], success, error);
+        },
+        viewPdf: function (path, success, error) {
+            exec('AWPages', 'viewPdf', [path], success, error);
+        }
+    };
+
     window.Weldero = {
         notifications: notifications,
-        storage: storage
+        storage: storage,
+        pages: pages
     };
 })(window);
 //# sourceMappingURL=appworks.js.map

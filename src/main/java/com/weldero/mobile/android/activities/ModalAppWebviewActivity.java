@@ -242,7 +242,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     return urlStr;
   }
 
-  private static boolean isInsideFolder(String baseFolder, String query) {
+  public static boolean isInsideFolder(String baseFolder, String query) {
     String path = Uri.decode(query.split("[?#]", 2)[0]);
     try {
       File base = new File("/", baseFolder == null ? "" : baseFolder).getCanonicalFile();

@@ -1,0 +1,198 @@
+package com.weldero.mobile.android.plugins;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.weldero.mobile.android.AWContainerApp;
+import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
+import com.weldero.mobile.android.activities.ModalExternalWebviewActivity;
+import com.weldero.mobile.android.activities.PdfViewerActivity;
+import com.weldero.mobile.android.activities.SettingsActivity;
+import com.weldero.mobile.android.activities.StartupActivity;
+import com.weldero.mobile.android.appControllers.PdfController;
+import com.weldero.mobile.android.fcm.AWMessagingService;
+import com.weldero.mobile.android.models.DocumentPageModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** AWPages called from an installed app's page: modal and external pages, PDF documents. */
+public class PagesTest extends AppPageTestBase {
+    private File image;
+
+    private void call(String action, String id, String args) {
+        call("AWPages", action, id, args);
+    }
+
+    private ModalExternalWebviewActivity external(String args) {
+        call("openModalExternalWebView", "x0", args);
+        await("S01 x0");
+        return next(ModalExternalWebviewActivity.class);
+    }
+
+    private static WebView web(Activity page) {
+        return (WebView) ((ViewGroup) page.findViewById(R.id.modal_webview)).getChildAt(0);
+    }
+
+    /** A PDF made by the page from one scanned image, its pages given as (angle, size) pairs; answers its path. */
+    private String pdf(int... pages) throws Exception {
+        image = AWContainerApp.mFileManager.getAppDataFile("weldlog", "scans/page.png");
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < pages.length; i += 2) {
+            list.append(i == 0 ? "" : ",").append("{\"path\":\"scans/page.png\",\"angle\":").append(pages[i]).append(",\"size\":").append(pages[i + 1]).append("}");
+        }
+        String path = new File(android.os.Environment.getExternalStorageDirectory(), "scanned.pdf").getAbsolutePath();
+        call("createPdf", "p0", "[[" + list + "]]");
+        await("S01 p0 s" + path);
+        return path;
+    }
+
+    @Test
+    public void opensModalAppPageWithActionButtonAndClose() throws Exception {
+        openApp();
+        ModalAppWebviewActivity modal = modal("index.html?step=2", "Weld inspection checklist", "Done");
+        assertEquals(Uri.fromFile(index) + "?step=2", modal.getCurrentURL());
+        assertEquals("Weld inspection ch...", ((TextView) modal.findViewById(R.id.modal_page_title)).getText().toString());
+        assertEquals("Done", ((TextView) modal.findViewById(R.id.modal_close_button)).getText().toString());
+        call("setActionButton", "a1", "[\"Save\"]");
+        idleUntil("the action button", () -> modal.getActionButton().getVisibility() == View.VISIBLE);
+        assertEquals("Save", modal.getActionButton().getText().toString());
+        modal.getActionButton().performClick();
+        await("S01 a1");
+        call("closeModalAppWebView", "a2", "[]");
+        await("S01 a2");
+        assertTrue(modal.isFinishing());
+    }
+
+    @Test
+    public void refusesPagesOutsideTheAppAndModalActionsInTheAppView() throws Exception {
+        openApp();
+        call("openModalAppWebView", "e1", "[\"../../weldlog/data/x.html\",\"t\",\"c\"]");
+        call("openModalAppWebView", "e2", "[]");
+        call("setActionButton", "e3", "[\"Save\"]");
+        call("openModalExternalWebView", "e4", "[]");
+        call("createPdf", "e5", "[[{\"path\":\"../contents/index.html\"}]]");
+        call("viewPdf", "e6", "[]");
+        await("F09 e1 sInvalid page path.");
+        await("F09 e2 sInvalid page path.");
+        await("F09 e3 ssetActionButton can only be used in a modal app view");
+        await("F09 e4 sNo url provided.");
+        await("F09 e5 sInvalid image path: ../contents/index.html");
+        await("F09 e6 sNo file provided.");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void opensExternalPageWithHeadersScrollsHeaderShowsImages() throws Exception {
+        openApp();
+        String url = gateway.url() + "/policy";
+        ModalExternalWebviewActivity page = external("[\"" + url + "\",\"Policy\",\"Done\",{\"otagtoken\":\"t1\"}]");
+        assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
+        assertEquals(Collections.singletonMap("otagtoken", "t1"), shadowOf(web(page)).getLastAdditionalHttpHeaders());
+        assertEquals("Done", ((TextView) page.findViewById(R.id.modal_close_button)).getText().toString());
+        ViewGroup.MarginLayoutParams header = (ViewGroup.MarginLayoutParams) page.findViewById(R.id.modal_header).getLayoutParams();
+        web(page).scrollTo(0, 300);
+        assertEquals(-header.height, header.topMargin);
+        page.findViewById(R.id.modal_close_button).performClick();
+        assertTrue(page.isFinishing());
+        ModalExternalWebviewActivity image = external("[\"file:///sdcard/scan.bmp\"]");
+        assertTrue(shadowOf(web(image)).getLastLoadDataWithBaseURL().data.contains("<img src='file:///sdcard/scan.bmp'"));
+    }
+
+    @Test
+    public void anonymousExternalPageOpensSettingsFollowsPushesSignsOff() throws Exception {
+        openApp();
+        AWContainerApp.mSessionController.setLoginType("anonymous");
+        ModalExternalWebviewActivity page = external("[\"" + gateway.url() + "/news\"]");
+        assertEquals(View.GONE, page.findViewById(R.id.modal_close_button).getVisibility());
+        page.findViewById(R.id.modal_settings_button).performClick();
+        Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Map<String, String> push = new HashMap<>();
+        push.put("seqNo", "7");
+        push.put("target", "anonymous_user");
+        push.put("message", "{\"url\":\"" + gateway.url() + "/alert\"}");
+        Robolectric.setupService(AWMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        idleUntil("the pushed page", () -> (gateway.url() + "/alert").equals(shadowOf(web(page)).getLastLoadedUrl()));
+        shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(StartupActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void makesPdfPagePerImageInOrientationAndSize() throws Exception {
+        openApp();
+        String pdf = pdf(0, 0, 90, 0, 180, 1);
+        assertEquals(3, AWContainerApp.mDocumentPageModels.size());
+        List<Integer> sizes = new ArrayList<>();
+        PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(pdf), ParcelFileDescriptor.MODE_READ_ONLY));
+        for (int i = 0; i < renderer.getPageCount(); i++) {
+            PdfRenderer.Page page = renderer.openPage(i);
+            sizes.addAll(Arrays.asList(page.getWidth(), page.getHeight()));
+            page.close();
+        }
+        assertEquals(Arrays.asList(1224, 1584, 1584, 1224, 1224, 1584), sizes);
+        List<Integer> drawn = new ArrayList<>();
+        Canvas page = new Canvas(Bitmap.createBitmap(1224, 1584, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.addAll(Arrays.asList(bitmap.getWidth(), bitmap.getHeight(), (int) left, (int) top));
+            }
+        };
+        assertTrue(PdfController.writePageContents(new DocumentPageModel(180, 1, image), page));
+        assertEquals(Arrays.asList(612, 792, 306, 396), drawn);
+    }
+
+    @Test
+    public void viewsPdfPagesAnswersOkWhenClosedErrorWhenRefused() throws Exception {
+        openApp();
+        call("viewPdf", "v1", "[\"" + pdf(0, 0, 90, 0) + "\"]");
+        PdfViewerActivity viewer = next(PdfViewerActivity.class);
+        View previous = viewer.findViewById(R.id.pdf_viewer_previous);
+        View next = viewer.findViewById(R.id.pdf_viewer_next);
+        ImageView shown = viewer.findViewById(R.id.pdf_viewer_image);
+        assertEquals(1224, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        assertFalse(previous.isEnabled());
+        next.performClick();
+        assertTrue(previous.isEnabled());
+        assertFalse(next.isEnabled());
+        viewer.findViewById(R.id.pdf_viewer_close).performClick();
+        returnTo(view, viewer);
+        await("S01 v1");
+        call("viewPdf", "v2", "[\"" + image.getPath() + "\"]");
+        PdfViewerActivity refused = next(PdfViewerActivity.class);
+        assertTrue(refused.isFinishing());
+        returnTo(view, refused);
+        await("F09 v2 sUnable to show the document.");
+    }
+}
