@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.weldero.mobile.android.activities.AWActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.OtdsWebViewActivity;
+import com.weldero.mobile.android.appControllers.SessionController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,7 +37,8 @@ import org.json.JSONObject;
  * A response header otagtoken becomes the session's token, and Set-Cookie values are kept for the
  * web views (AWContainerApp.saveCookie). A 401 to a request sent with the session token while
  * signed in starts the sign-in screen for request code 2 from the current AWActivity; once signed
- * in, the request runs again for the same callback (AWActivity.onActivityResult).
+ * in, the request runs again for the same callback (AWActivity.onActivityResult); after the web
+ * sign-in ("otds") the new ticket is first turned into a session.
  */
 public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> {
     private static final String TAG = HttpRequestTask.class.getSimpleName();
@@ -162,7 +164,23 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
             AWContainerApp.mSessionController.setAuthRefreshCallback(state -> {
                 HttpRequestTask task = new HttpRequestTask();
                 task.setCallback(callback);
-                task.executeTask(mParams);
+                if (!"otds".equals(AWContainerApp.mSessionController.getLoginType())) {
+                    task.executeTask(mParams);
+                    return;
+                }
+                // The web sign-in only stored a new ticket: it becomes the session first, as in
+                // StartupActivity.signInWithOTDSTicket, then the request runs once more.
+                AWContainerApp.mSessionController.doLogin(null, null, "otds", new SessionController.NormalLoginCompleteCallback() {
+                    @Override
+                    public void onSuccess() {
+                        task.executeTask(mParams);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        DebugLog.e(TAG, "Sign in with OTDS Ticket failed");
+                    }
+                });
             });
             current.startActivityForResult(new Intent(current, signIn), 2);
             return;

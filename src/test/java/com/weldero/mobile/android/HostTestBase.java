@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.activities.OtdsWebViewActivity;
 
 import com.weldero.stubs.gateway.GatewayServer;
 import com.weldero.stubs.keystore.AndroidKeyStoreProvider;
@@ -31,12 +33,17 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertTrue;
@@ -118,6 +125,22 @@ public abstract class HostTestBase {
     /** Signs the user in on the sign-in screen the start screen opened, and hands the result back. */
     protected void signIn(Activity startup, String user) {
         returnTo(startup, login(next(LoginActivity.class), user));
+    }
+
+    /** The browser's part: fetches the login page the WebView loads, posts the form, gives the redirect to the WebView. */
+    protected void signInOnPage(OtdsWebViewActivity web, String user, String password) throws Exception {
+        WebView view = web.findViewById(R.id.otds_webview);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+        String form = "username=" + user + "&password=" + password;
+        Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(new String(page.getInputStream().readAllBytes()));
+        while (hidden.find()) {
+            form += "&" + hidden.group(1) + "=" + URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8");
+        }
+        HttpURLConnection post = (HttpURLConnection) new URL(gateway.url() + "/otdsws/login").openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.getBytes());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, post.getHeaderField("Location")));
     }
 
     /** Hands the result of a finished screen back to the screen that started it, as the system would. */

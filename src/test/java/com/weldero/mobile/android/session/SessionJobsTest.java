@@ -1,6 +1,7 @@
 package com.weldero.mobile.android.session;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,12 +14,14 @@ import com.weldero.mobile.android.activities.AWActivity;
 import com.weldero.mobile.android.activities.ConcurrentSessionActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.activities.OtdsWebViewActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
 import com.weldero.mobile.android.activities.WipeActivity;
 import com.weldero.mobile.android.appControllers.StartPageController;
 import com.weldero.mobile.android.services.OnWipeFromRecentService;
 import com.weldero.stubs.gateway.GatewayServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -33,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SessionJobsTest extends HostTestBase {
 
     private StartupActivity startup;
+    private long seqNo;
 
     /** Starts the app and signs in on its sign-in screen (offline PIN not required by the policy). */
     private void signIn(String user) throws Exception {
@@ -139,20 +143,50 @@ public class SessionJobsTest extends HostTestBase {
         idleUntil("the session to end", () -> gateway.sessions().size() == 2);
     }
 
+    /** The gateway restarts, so it knows no session; the notification poll's 401 opens the sign-in screen for request 2. */
+    private Intent expire(AWActivity base) throws Exception {
+        int port = gateway.port();
+        gateway.stop();
+        gateway = new GatewayServer(dataDir);
+        gateway.start(port);
+        seqNo = gateway.addNotification(new JSONObject().put("title", "after the expiry"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the notification poll
+        IntentForResult[] started = new IntentForResult[1];
+        idleUntil("the sign-in screen", () -> (started[0] = shadowOf(base).getNextStartedActivityForResult()) != null && started[0].requestCode == 2);
+        return started[0].intent;
+    }
+
+    /** The request is repeated once, with the new session, its answer taken, and the sign-in screen not opened again. */
+    private void repeated(AWActivity base) {
+        idleUntil("the new session", () -> !gateway.sessions().isEmpty());
+        String token = gateway.sessions().get(0).optString("otagtoken");
+        idleUntil("the request's answer", () -> AWContainerApp.mNotificationsData.getLastSeqNo() == seqNo);
+        assertTrue(requested("/v3/admin/notifications", token));
+        assertNull(shadowOf(base).getNextStartedActivityForResult());
+    }
+
     @Test
     public void expiredSessionSignsInAgainAndRepeatsTheRequest() throws Exception {
         signIn("alice");
         AWActivity base = next(LibraryActivity.class);
-        int port = gateway.port();
-        gateway.stop(); // restarted, it knows no session
-        gateway = new GatewayServer(dataDir);
-        gateway.start(port);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the notification poll
-        IntentForResult[] started = new IntentForResult[1];
-        idleUntil("the sign-in screen", () -> (started[0] = shadowOf(base).getNextStartedActivityForResult()) != null && started[0].requestCode == 2);
-        returnTo(base, login(Robolectric.buildActivity(LoginActivity.class, started[0].intent).setup().get(), "alice"));
-        String token = gateway.sessions().get(0).optString("otagtoken");
-        idleUntil("the request again", () -> requested("/v3/admin/notifications", token));
+        returnTo(base, login(Robolectric.buildActivity(LoginActivity.class, expire(base)).setup().get(), "alice"));
+        repeated(base);
+    }
+
+    @Test
+    public void expiredWebSessionTurnsTheNewTicketIntoASessionFirst() throws Exception {
+        settings("\"normal\"", "\"otds\"");
+        settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
+        useGateway();
+        startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        OtdsWebViewActivity web = next(OtdsWebViewActivity.class);
+        signInOnPage(web, "alice", "alice-pass");
+        returnTo(startup, web);
+        AWActivity base = next(LibraryActivity.class);
+        web = Robolectric.buildActivity(OtdsWebViewActivity.class, expire(base)).setup().get();
+        signInOnPage(web, "alice", "alice-pass");
+        returnTo(base, web);
+        repeated(base);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.weldero.mobile.android.signin;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,13 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,22 +55,6 @@ public class SignInTest extends HostTestBase {
     private void finished(Activity startup, Activity screen) {
         idleUntil("the screen to finish", screen::isFinishing);
         returnTo(startup, screen);
-    }
-
-    /** The browser's part: fetches the login page the WebView loads, posts the form, gives the redirect to the WebView. */
-    private void signInOnPage(OtdsWebViewActivity web, String user, String password) throws Exception {
-        WebView view = web.findViewById(R.id.otds_webview);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
-        String form = "username=" + user + "&password=" + password;
-        Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(new String(page.getInputStream().readAllBytes()));
-        while (hidden.find()) {
-            form += "&" + hidden.group(1) + "=" + URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8");
-        }
-        HttpURLConnection post = (HttpURLConnection) new URL(gateway.url() + "/otdsws/login").openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setDoOutput(true);
-        post.getOutputStream().write(form.getBytes());
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, post.getHeaderField("Location")));
     }
 
     @Test
