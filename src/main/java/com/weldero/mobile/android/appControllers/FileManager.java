@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -182,21 +183,26 @@ public class FileManager {
     }
 
     /**
-     * Rewrites the master components cache from the cache files of the components on the device.
-     * A component with a cache file has been installed, so each entry is marked installed.
+     * Rewrites the master components cache from the cache files of the components on the device,
+     * an item of type "app,component" included, which is installed under apps/. A component with
+     * a cache file has been installed, so each entry is marked installed.
      */
     public void refreshComponentsCacheFile() {
         JSONArray components = new JSONArray();
-        File[] folders = new File(mRoot, COMPONENTS_FOLDER).listFiles();
+        ArrayList<File> folders = new ArrayList<File>();
+        for (String parent : new String[]{COMPONENTS_FOLDER, APPS_FOLDER}) {
+            File[] found = new File(mRoot, parent).listFiles();
+            if (found != null) {
+                folders.addAll(Arrays.asList(found));
+            }
+        }
         try {
-            if (folders != null) {
-                for (File folder : folders) {
-                    String contents = readFile(new File(folder, CACHE_FILE));
-                    if (contents != null) {
-                        JSONObject component = new JSONObject(contents);
-                        component.put("installStatus", "installed");
-                        components.put(component);
-                    }
+            for (File folder : folders) {
+                String contents = readFile(new File(folder, CACHE_FILE));
+                if (contents != null && new AppDataModel(new JSONObject(contents)).types.contains("component")) {
+                    JSONObject component = new JSONObject(contents);
+                    component.put("installStatus", "installed");
+                    components.put(component);
                 }
             }
             writeFile(new File(mRoot, COMPONENTS_CACHE_FILE), components.toString());

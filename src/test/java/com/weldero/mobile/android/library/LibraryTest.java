@@ -203,6 +203,22 @@ public class LibraryTest extends HostTestBase {
     }
 
     @Test
+    public void anAppThatIsAlsoALiveComponentInstallsOnceAndKeepsItsData() throws Exception {
+        Path descriptor = dataDir.resolve("apps/uikit/app.json");
+        Files.writeString(descriptor, Files.readString(descriptor).replace("\"component\"", "\"app,component\""));
+        signIn();
+        idleUntil("uikit installed", () -> String.valueOf(AWContainerApp.mFileManager.getAppsCacheFileContents()).contains("uikit"));
+        File kept = AWContainerApp.mFileManager.getAppDataFile("uikit", "kept.txt");
+        Files.writeString(kept.toPath(), "kept");
+        lib.findViewById(R.id.nav_sign_out).performClick();
+        login(next(StartupActivity.class));
+        lib = next(LibraryActivity.class);
+        assertFalse(app("uikit").installInProgress);
+        assertEquals(1, gateway.requests().stream().filter(r -> r.optString("path").equals("/uikit/mobile.zip")).count());
+        assertTrue(kept.isFile());
+    }
+
+    @Test
     public void anArchiveOpenedWithTheAppInstallsAfterSignIn() throws Exception {
         useGateway();
         File zip = new File(app().getCacheDir(), "notes.zip");
