@@ -1,6 +1,5 @@
 package com.weldero.mobile.android.appControllers;
 
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,7 +8,6 @@ import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
-import com.weldero.mobile.android.activities.StartupActivity;
 
 public class WipeController {
     public static final String WIPE_TRIGGER = "wipeTrigger";
@@ -104,10 +102,8 @@ public class WipeController {
             {
                 if (AWContainerApp.mSessionController.isSignedInOnline())
                 {
+                    // StartupActivity is started by WipeActivity alone, once the wipe is done.
                     AWContainerApp.mSessionController.doLogoff();
-                    Intent startIntent = new Intent(AWContainerApp.Application, StartupActivity.class);
-                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    AWContainerApp.Application.startActivity(startIntent);
                 }
             }
 

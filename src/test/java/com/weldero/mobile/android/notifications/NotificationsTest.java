@@ -211,10 +211,9 @@ public class NotificationsTest extends HostTestBase {
         assertFalse(AWContainerApp.mSessionController.isSessionValid());
         assertFalse(AWContainerApp.mPrefsController.hasPref("Username"));
         next(StartupActivity.class);
+        assertNull(shadowOf(app()).getNextStartedActivity()); // one start: on a device a second would end the first
         assertNoPoll();
         assertEquals(app().getString(R.string.wipe_complete_notice), shadowOf(dialog()).getMessage().toString());
-        while (shadowOf(app()).getNextStartedActivity() != null) {
-        }
         useGateway();
         signIn(new Intent(), LibraryActivity.class);
         poll();
