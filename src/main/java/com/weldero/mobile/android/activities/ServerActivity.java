@@ -276,11 +276,13 @@ public class ServerActivity extends AutoLogoutActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode is not checked, so any RESULT_OK saves the url. The url is read again from
-        // the field, which has stayed disabled since validation.
+        // the field, which has stayed disabled since validation; any other result enables the
+        // controls again.
         super.onActivityResult(requestCode, resultCode, data);
 
         // WipeActivity will have already wiped everything
 
         if (Activity.RESULT_OK == resultCode) saveServerUrl(serverEditText().getText().toString());
+        else enableControls(true);
     }
 }

@@ -78,6 +78,9 @@ public class SettingsScreensTest extends ScreenTestBase {
             changeServer(settings, other.url(), AlertDialog.BUTTON_NEGATIVE);
             assertEquals(gateway.url(), mPrefsController.getPrefString("ServerAddress", null));
             assertTrue(data.exists());
+            assertTrue(server.findViewById(R.id.server_edit_text).isEnabled() && server.findViewById(R.id.server_save_button).isEnabled());
+            save(gateway.url() + "/none");
+            assertEquals(server.getString(R.string.settings_server_not_found_title), answer());
 
             changeServer(settings, other.url(), AlertDialog.BUTTON_POSITIVE);
             assertEquals(RESULT_OK, shadowOf(server).getResultCode());
