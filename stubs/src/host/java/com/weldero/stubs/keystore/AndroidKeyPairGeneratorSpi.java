@@ -1,17 +1,13 @@
 /*
  * Part of the stand-in for the device's "AndroidKeyStore" provider (see AndroidKeyStoreProvider): the
  * RSA KeyPairGenerator taking an android.security.KeyPairGeneratorSpec. It makes the pair with the
- * JDK's RSA generator, signs a self-signed X.509 certificate for it (subject, serial and validity from
- * the spec), and stores both in the key store under the spec's alias.
+ * JDK's RSA generator and stores it in the key store under the spec's alias, with a certificate that
+ * holds only the public key (all the app reads of it).
  */
 package com.weldero.stubs.keystore;
 
 import android.security.KeyPairGeneratorSpec;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
@@ -21,17 +17,11 @@ import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.ProviderException;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.Signature;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.spec.AlgorithmParameterSpec;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * KeyPairGenerator.RSA of the "AndroidKeyStore" stand-in. Needs a KeyPairGeneratorSpec; its key size
@@ -40,8 +30,6 @@ import java.util.TimeZone;
 public final class AndroidKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 
     private static final int DEFAULT_KEY_SIZE = 2048;
-    /** sha256WithRSAEncryption, 1.2.840.113549.1.1.11 */
-    private static final byte[] SHA256_WITH_RSA = {0x06, 0x09, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b};
 
     private KeyPairGeneratorSpec spec;
     private SecureRandom random;
@@ -75,9 +63,8 @@ public final class AndroidKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
                 rsa.initialize(keySize);
             }
             KeyPair pair = rsa.generateKeyPair();
-            Certificate certificate = selfSigned(pair);
             AndroidKeyStoreSpi.store(spec.getKeystoreAlias(),
-                    new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{certificate}));
+                    new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{certificate(pair.getPublic())}));
             return pair;
         } catch (GeneralSecurityException e) {
             throw new ProviderException("Failed to generate key pair", e);
@@ -97,57 +84,33 @@ public final class AndroidKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
         throw new GeneralSecurityException("No RSA key pair generator available");
     }
 
-    /** A version 1 X.509 certificate for the pair, issuer = subject, signed with SHA256withRSA. */
-    private Certificate selfSigned(KeyPair pair) throws GeneralSecurityException {
-        byte[] name = spec.getSubjectDN().getEncoded();
-        byte[] algorithm = der(0x30, SHA256_WITH_RSA, new byte[]{0x05, 0x00});
-        byte[] tbs = der(0x30,
-                der(0x02, spec.getSerialNumber().toByteArray()),
-                algorithm,
-                name,
-                der(0x30, time(spec.getStartDate()), time(spec.getEndDate())),
-                name,
-                pair.getPublic().getEncoded());
-        Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(tbs);
-        byte[] signature = signer.sign();
-        byte[] bitString = new byte[signature.length + 1];
-        System.arraycopy(signature, 0, bitString, 1, signature.length);
-        byte[] encoded = der(0x30, tbs, algorithm, der(0x03, bitString));
-        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
-    }
+    /** The smallest certificate the key store's entry takes: it holds the public key and nothing else. */
+    private static Certificate certificate(PublicKey publicKey) {
+        return new Certificate("X.509") {
+            @Override
+            public PublicKey getPublicKey() {
+                return publicKey;
+            }
 
-    /** UTCTime for the years 1950-2049, GeneralizedTime otherwise (RFC 5280). */
-    private static byte[] time(Date date) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
-        calendar.setTime(date);
-        int year = calendar.get(Calendar.YEAR);
-        boolean utc = year >= 1950 && year < 2050;
-        SimpleDateFormat format = new SimpleDateFormat(utc ? "yyMMddHHmmss'Z'" : "yyyyMMddHHmmss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return der(utc ? 0x17 : 0x18, format.format(date).getBytes(StandardCharsets.US_ASCII));
-    }
+            @Override
+            public byte[] getEncoded() {
+                throw new UnsupportedOperationException();
+            }
 
-    /** A DER value: tag, definite length, then the parts concatenated. */
-    private static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            content.write(part, 0, part.length);
-        }
-        int length = content.size();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tag);
-        if (length < 0x80) {
-            out.write(length);
-        } else {
-            byte[] lengthBytes = BigInteger.valueOf(length).toByteArray();
-            int skip = lengthBytes[0] == 0 ? 1 : 0;
-            out.write(0x80 | (lengthBytes.length - skip));
-            out.write(lengthBytes, skip, lengthBytes.length - skip);
-        }
-        byte[] body = content.toByteArray();
-        out.write(body, 0, body.length);
-        return out.toByteArray();
+            @Override
+            public void verify(PublicKey key) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void verify(PublicKey key, String sigProvider) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public String toString() {
+                return "Certificate of " + publicKey;
+            }
+        };
     }
 }

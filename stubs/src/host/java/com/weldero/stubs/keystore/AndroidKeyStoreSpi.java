@@ -9,31 +9,26 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * KeyStore.AndroidKeyStore: private-key entries (made by {@link AndroidKeyPairGeneratorSpi} or set with
- * a certificate chain) and trusted certificates, read without a password as on a device.
+ * KeyStore.AndroidKeyStore: the private-key entries made by {@link AndroidKeyPairGeneratorSpi}, read
+ * without a password as on a device. Only what the app calls (load, containsAlias, getEntry,
+ * deleteEntry) is served.
  */
 public final class AndroidKeyStoreSpi extends KeyStoreSpi {
 
     private static final Map<String, KeyStore.Entry> ENTRIES = new LinkedHashMap<>();
-    private static final Map<String, Date> CREATED = new LinkedHashMap<>();
 
     /** Stores a generated key pair's entry under its alias. */
     static void store(String alias, KeyStore.Entry entry) {
         synchronized (ENTRIES) {
             ENTRIES.put(alias, entry);
-            CREATED.put(alias, new Date());
         }
     }
 
@@ -63,67 +58,49 @@ public final class AndroidKeyStoreSpi extends KeyStoreSpi {
 
     @Override
     public Key engineGetKey(String alias, char[] password) {
-        KeyStore.Entry entry = entry(alias);
-        return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getPrivateKey() : null;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
-        KeyStore.Entry entry = entry(alias);
-        return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getCertificateChain() : null;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        KeyStore.Entry entry = entry(alias);
-        if (entry instanceof KeyStore.PrivateKeyEntry) {
-            return ((KeyStore.PrivateKeyEntry) entry).getCertificate();
-        }
-        if (entry instanceof KeyStore.TrustedCertificateEntry) {
-            return ((KeyStore.TrustedCertificateEntry) entry).getTrustedCertificate();
-        }
-        return null;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public Date engineGetCreationDate(String alias) {
-        synchronized (ENTRIES) {
-            Date created = CREATED.get(alias);
-            return created == null ? null : new Date(created.getTime());
-        }
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-        if (!(key instanceof PrivateKey) || chain == null || chain.length == 0) {
-            throw new KeyStoreException("Only private keys with a certificate chain can be stored");
-        }
-        store(alias, new KeyStore.PrivateKeyEntry((PrivateKey) key, chain));
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-        throw new KeyStoreException("Operation not supported because key encoding is unknown");
+    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void engineSetCertificateEntry(String alias, Certificate cert) {
-        store(alias, new KeyStore.TrustedCertificateEntry(cert));
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void engineDeleteEntry(String alias) {
         synchronized (ENTRIES) {
             ENTRIES.remove(alias);
-            CREATED.remove(alias);
         }
     }
 
     @Override
     public Enumeration<String> engineAliases() {
-        synchronized (ENTRIES) {
-            return Collections.enumeration(new ArrayList<>(ENTRIES.keySet()));
-        }
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -133,30 +110,21 @@ public final class AndroidKeyStoreSpi extends KeyStoreSpi {
 
     @Override
     public int engineSize() {
-        synchronized (ENTRIES) {
-            return ENTRIES.size();
-        }
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public boolean engineIsKeyEntry(String alias) {
-        return entry(alias) instanceof KeyStore.PrivateKeyEntry;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public boolean engineIsCertificateEntry(String alias) {
-        return entry(alias) instanceof KeyStore.TrustedCertificateEntry;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public String engineGetCertificateAlias(Certificate cert) {
-        synchronized (ENTRIES) {
-            for (String alias : ENTRIES.keySet()) {
-                if (cert.equals(engineGetCertificate(alias))) {
-                    return alias;
-                }
-            }
-        }
-        return null;
+        throw new UnsupportedOperationException();
     }
 }
