@@ -5,19 +5,13 @@ import android.content.Intent;
 import java.io.Serializable;
 
 /**
- * A settings change asked for by whoever started a screen; AWActivity forwards it to the settings
- * screen under the same extra.
+ * A settings change asked for by whoever started a screen. It holds no data: only its presence in the
+ * intent is read (getSettingsUpdate), and AWActivity forwards it to the settings screen under the same
+ * extra.
  */
 public class SettingsUpdate implements Serializable {
 
     public static final String EXTRA_SETTINGS_UPDATE = "settings.update";
-
-    /** The settings row to change, e.g. "server". */
-    public final String identifier;
-
-    public SettingsUpdate(String identifier) {
-        this.identifier = identifier;
-    }
 
     /** The update carried by the intent, or null when it has none. */
     public static SettingsUpdate getSettingsUpdate(Intent intent) {
