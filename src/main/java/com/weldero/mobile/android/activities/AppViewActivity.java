@@ -75,15 +75,12 @@ public class AppViewActivity extends AWActivity {
             return;
         }
 
-        setupWebView(Uri.fromFile(index).toString(), savedInstanceState);
+        setupWebView(Uri.fromFile(index).toString());
         registerNotificationReceiver();
     }
 
-    private void setupWebView(String url, Bundle savedInstanceState) {
+    private void setupWebView(String url) {
         mCordovaInterface = new CordovaInterfaceImpl(this);
-        if (savedInstanceState != null) {
-            mCordovaInterface.restoreInstanceState(savedInstanceState);
-        }
 
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(this);
@@ -92,7 +89,6 @@ public class AppViewActivity extends AWActivity {
 
         mCordovaWebView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(this, preferences));
         mCordovaWebView.init(mCordovaInterface, parser.getPluginEntries(), preferences);
-        mCordovaInterface.onCordovaInit(mCordovaWebView.getPluginManager());
 
         View webView = mCordovaWebView.getView();
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -274,14 +270,6 @@ public class AppViewActivity extends AWActivity {
                 DebugLog.d(TAG, "Permission result", e);
             }
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        if (mCordovaInterface != null) {
-            mCordovaInterface.onSaveInstanceState(outState);
-        }
-        super.onSaveInstanceState(outState);
     }
 
     @Override
