@@ -13,8 +13,8 @@ import android.os.Bundle;
 import com.weldero.mobile.android.DebugLog;
 
 /**
- * Asks for the location permissions and, once granted, keeps the device's last location up to
- * date from the enabled location providers.
+ * Asks for the location permissions and, once granted, requests location updates from the enabled
+ * location providers.
  */
 public class LocationController {
 
@@ -31,13 +31,11 @@ public class LocationController {
 
     private static volatile LocationController mInstance;
 
-    private Location mLastLocation = null;
     private boolean mMonitoring = false;
 
     private final LocationListener mListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            mLastLocation = location;
         }
 
         @Override
@@ -97,10 +95,6 @@ public class LocationController {
             LocationManager manager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
             try {
                 for (String provider : manager.getProviders(true)) {
-                    Location last = manager.getLastKnownLocation(provider);
-                    if (last != null && (mLastLocation == null || last.getTime() > mLastLocation.getTime())) {
-                        mLastLocation = last;
-                    }
                     manager.requestLocationUpdates(provider, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, mListener);
                     mMonitoring = true;
                 }
