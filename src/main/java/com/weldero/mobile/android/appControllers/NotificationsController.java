@@ -29,8 +29,6 @@ public class NotificationsController {
     /** Local broadcast for each newly added notification; extras are NotificationDataModel.toBundle(). */
     public static final String ACTION_NOTIFICATION_ADDED = "com.weldero.mobile.android.notification.added";
 
-    private static final int MAX_SEQ_NOS = 200;
-
     private static final NotificationsController mInstance = new NotificationsController();
 
     private HttpRequestTask mRequestTask = null;
@@ -81,12 +79,8 @@ public class NotificationsController {
             return;
         }
         JSONArray seqNos = AWContainerApp.mPrefsController.getPrefJSONArray(PrefsController.kPrefGCMSeqNoList, new JSONArray());
-        JSONArray kept = new JSONArray();
-        for (int i = Math.max(0, seqNos.length() - MAX_SEQ_NOS + 1); i < seqNos.length(); i++) {
-            kept.put(seqNos.optLong(i));
-        }
-        kept.put(seqNo.longValue());
-        AWContainerApp.mPrefsController.setPrefJSONArray(PrefsController.kPrefGCMSeqNoList, kept);
+        seqNos.put(seqNo.longValue());
+        AWContainerApp.mPrefsController.setPrefJSONArray(PrefsController.kPrefGCMSeqNoList, seqNos);
     }
 
     private boolean isDelivered(long seqNo) {
