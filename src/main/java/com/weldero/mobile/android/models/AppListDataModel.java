@@ -1,6 +1,6 @@
 package com.weldero.mobile.android.models;
 
-import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
@@ -13,13 +13,6 @@ public class AppListDataModel extends LinkedHashMap<String, AppDataModel> {
      * 0..size()-1.
      */
     public AppDataModel getByIndex(int index) {
-        if (index < 0 || index >= size()) {
-            throw new IndexOutOfBoundsException("Index " + index + ", size " + size());
-        }
-        Iterator<AppDataModel> iterator = values().iterator();
-        for (int i = 0; i < index; i++) {
-            iterator.next();
-        }
-        return iterator.next();
+        return new ArrayList<>(values()).get(index);
     }
 }
