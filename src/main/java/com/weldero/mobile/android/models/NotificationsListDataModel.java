@@ -28,10 +28,6 @@ public class NotificationsListDataModel {
         return mNotifications.remove(seqNo);
     }
 
-    public int size() {
-        return mNotifications.size();
-    }
-
     /** A copy of the list, newest first. */
     public List<NotificationDataModel> getNotifications() {
         return new ArrayList<>(mNotifications.values());

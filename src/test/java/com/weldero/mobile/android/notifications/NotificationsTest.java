@@ -119,7 +119,7 @@ public class NotificationsTest extends HostTestBase {
         shadowOf(app()).getNextStartedActivity();
         push(5, "weldlog");
         push(5, "weldlog");
-        assertEquals(2, AWContainerApp.mNotificationsData.size());
+        assertEquals(2, AWContainerApp.mNotificationsData.getNotifications().size());
         assertEquals("{\"m\":5}", AWContainerApp.mNotificationsData.get(5).message);
         NotificationManager tray = app().getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(tray).getAllNotifications().size());
