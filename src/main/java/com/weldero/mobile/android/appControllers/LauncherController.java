@@ -74,16 +74,16 @@ public class LauncherController {
      * goes with it under "notify_bundle". Asking for the app already shown by the calling app view
      * hands the request to that view instead of stacking a second one.
      *
-     * @param hostActivityClass the activity hosting the app; null for AppViewActivity
+     * @param unused not read; every caller passes null
      * @return false when the app is not installed, so nothing was started
      */
-    public boolean launchApp(Activity activity, String appName, Bundle notifyBundle, Class<? extends Activity> hostActivityClass) {
+    public boolean launchApp(Activity activity, String appName, Bundle notifyBundle, Object unused) {
         if (appName == null || !new File(AWContainerApp.mFileManager.getAppContentsFolderPath(appName)).isDirectory()) {
             DebugLog.d(TAG, "Cannot launch " + appName + ": not installed");
             return false;
         }
 
-        Intent intent = new Intent(activity, hostActivityClass != null ? hostActivityClass : AppViewActivity.class);
+        Intent intent = new Intent(activity, AppViewActivity.class);
         intent.putExtra(AppViewActivity.APP_NAME, appName);
         if (notifyBundle != null) {
             intent.putExtra(AppViewActivity.NOTIFY_BUNDLE, notifyBundle);
