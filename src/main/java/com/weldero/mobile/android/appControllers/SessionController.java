@@ -307,9 +307,6 @@ public class SessionController {
             body.put("clientId", getClientId());
             body.put("cloudPushKey", nonNull(device.cloudPushKey));
             body.put("platform", "ANDROID");
-            body.put("model", device.model);
-            body.put("manufacturer", device.manufacturer);
-            body.put("osVersion", device.osVersion);
             body.put("runtime", AWContainerApp.mClientData.runtime);
         } catch (JSONException e) {
             DebugLog.d(TAG, "Client profile", e);
