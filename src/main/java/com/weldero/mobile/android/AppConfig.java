@@ -26,9 +26,6 @@ public class AppConfig {
     private int mHeaderEnd;
     private String mHeaderFG = "white";
 
-    public AppConfig() {
-    }
-
     /**
      * Reads every value from the build's resources; the context is not kept.
      */

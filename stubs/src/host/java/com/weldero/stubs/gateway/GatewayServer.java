@@ -45,9 +45,9 @@ import java.util.stream.Stream;
 public class GatewayServer {
 
     /** Relative address of the remote-wipe confirmation sent in wipe notifications. */
-    public static final String WIPE_CONFIRM_PATH = "/v3/admin/wipe/confirm";
+    private static final String WIPE_CONFIRM_PATH = "/v3/admin/wipe/confirm";
     /** Session user name used for requests let in by settings' supportsAnonymousAccess. */
-    public static final String ANONYMOUS = "anonymous";
+    private static final String ANONYMOUS = "anonymous";
 
     private static final Pattern APP_ZIP = Pattern.compile("^/([^/]+)/mobile\\.zip$");
     private static final Pattern SETTING = Pattern.compile("^/v3/admin/settings/(.+)$");
