@@ -98,7 +98,7 @@ public class PagesTest extends AppPageTestBase {
     public void refusesPagesOutsideTheAppAndModalActionsInTheAppView() throws Exception {
         openApp();
         call("openModalAppWebView", "e1", "[\"../../weldlog/data/x.html\",\"t\",\"c\"]");
-        call("openModalAppWebView", "e2", "[]");
+        call("openModalAppWebView", "e2", "[null]");
         call("setActionButton", "e3", "[\"Save\"]");
         call("openModalExternalWebView", "e4", "[]");
         call("createPdf", "e5", "[[{\"path\":\"../contents/index.html\"}]]");

@@ -2,6 +2,7 @@ package com.weldero.mobile.android.plugins.awpages;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.activities.AppViewActivity;
@@ -38,18 +39,18 @@ public class AWPages extends CordovaPlugin {
                 : ((AppViewActivity) currentActivity).getAppName();
 
         if ("openModalAppWebView".equals(action)) {
-            String path = args.optString(0, "");
+            String path = optString(args, 0);
             String type = args.optString(3, "app");
             String folder = "app".equalsIgnoreCase(type) ? AWContainerApp.mFileManager.getAppContentsFolderPath(appName)
                     : AWContainerApp.mFileManager.getComponentContentsFolderPath(appName);
-            if (path.isEmpty() || !ModalAppWebviewActivity.isInsideFolder(folder, path)) {
+            if (TextUtils.isEmpty(path) || !ModalAppWebviewActivity.isInsideFolder(folder, path)) {
                 callbackContext.error("Invalid page path.");
                 return true;
             }
             Intent intent = new Intent(currentActivity, ModalAppWebviewActivity.class);
             intent.putExtra(ModalAppWebviewActivity.URL, path);
-            intent.putExtra(ModalAppWebviewActivity.TITLE, args.optString(1, null));
-            intent.putExtra(ModalAppWebviewActivity.CLOSE_TITLE, args.optString(2, null));
+            intent.putExtra(ModalAppWebviewActivity.TITLE, optString(args, 1));
+            intent.putExtra(ModalAppWebviewActivity.CLOSE_TITLE, optString(args, 2));
             intent.putExtra(ModalAppWebviewActivity.APP_NAME, appName);
             intent.putExtra(ModalAppWebviewActivity.TYPE, type);
             currentActivity.startActivity(intent);
@@ -86,8 +87,8 @@ public class AWPages extends CordovaPlugin {
             }
             Intent intent = new Intent(currentActivity, ModalExternalWebviewActivity.class);
             intent.putExtra(ModalExternalWebviewActivity.URL, args.getString(0));
-            intent.putExtra(ModalExternalWebviewActivity.TITLE, args.optString(1, null));
-            intent.putExtra(ModalExternalWebviewActivity.CLOSE_TITLE, args.optString(2, null));
+            intent.putExtra(ModalExternalWebviewActivity.TITLE, optString(args, 1));
+            intent.putExtra(ModalExternalWebviewActivity.CLOSE_TITLE, optString(args, 2));
             JSONObject headers = args.optJSONObject(3);
             if (headers != null) {
                 intent.putExtra(ModalExternalWebviewActivity.HEADERS, headers.toString());
@@ -146,6 +147,11 @@ public class AWPages extends CordovaPlugin {
         else {
             return false;
         }
+    }
+
+    /** The string at index, or null where the page left it out or passed null (undefined in its call). */
+    private static String optString(JSONArray args, int index) {
+        return args.isNull(index) ? null : args.optString(index);
     }
 
     @Override
