@@ -60,8 +60,8 @@
     };
 
     var pages = {
-        openApp: function (path, title, closeTitle, type, success, error) {
-            exec('AWPages', 'openModalAppWebView', [path, title, closeTitle, type || 'app'], success, error);
+        openApp: function (path, title, closeTitle, type, component, success, error) {
+            exec('AWPages', 'openModalAppWebView', [path, title, closeTitle, type || 'app', component || null], success, error);
         },
         setActionButton: function (title, onTap, error) {
             exec('AWPages', 'setActionButton', [title], onTap, error);

@@ -348,6 +348,11 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   }
   
   @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    mCordovaInterface.onActivityResult(requestCode, resultCode, intent);
+  }
+
+  @Override
   public void setActivityResultCallback(CordovaPlugin plugin) {
     this.activityResultCallback = plugin;
   }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** AWPages called from an installed app's page: modal and external pages, PDF documents. */
 public class PagesTest extends AppPageTestBase {
     private File image;
+    private File panel;
 
     private void call(String action, String id, String args) {
         call("AWPages", action, id, args);
@@ -58,6 +60,16 @@ public class PagesTest extends AppPageTestBase {
 
     private static WebView web(Activity page) {
         return (WebView) ((ViewGroup) page.findViewById(R.id.modal_webview)).getChildAt(0);
+    }
+
+    /** The live component uikit's page, opened by name from the page attached now, which it attaches to. */
+    private ModalAppWebviewActivity component() throws Exception {
+        AWContainerApp.mFileManager.createFoldersForApp("uikit", "component");
+        panel = new File(AWContainerApp.mFileManager.getComponentContentsFolderPath("uikit"), "panel.html");
+        Files.write(panel.toPath(), "<html/>".getBytes());
+        call("openModalAppWebView", "c0", "[\"panel.html\",\"UI Kit\",null,\"component\",\"uikit\"]");
+        await("S01 c0");
+        return attach(next(ModalAppWebviewActivity.class));
     }
 
     /** A PDF made by the page from one scanned image, its pages given as (angle, size) pairs; answers its path. */
@@ -92,6 +104,9 @@ public class PagesTest extends AppPageTestBase {
         call("closeModalAppWebView", "a2", "[]");
         await("S01 a2");
         assertTrue(modal.isFinishing());
+        attach(view);
+        String opened = component().getCurrentURL();
+        assertEquals(Uri.fromFile(panel).toString(), opened);
     }
 
     @Test
@@ -103,12 +118,14 @@ public class PagesTest extends AppPageTestBase {
         call("openModalExternalWebView", "e4", "[]");
         call("createPdf", "e5", "[[{\"path\":\"../contents/index.html\"}]]");
         call("viewPdf", "e6", "[]");
+        call("openModalAppWebView", "e7", "[\"panel.html\",\"t\",\"c\",\"component\"]");
         await("F09 e1 sInvalid page path.");
         await("F09 e2 sInvalid page path.");
         await("F09 e3 ssetActionButton can only be used in a modal app view");
         await("F09 e4 sNo url provided.");
         await("F09 e5 sInvalid image path: ../contents/index.html");
         await("F09 e6 sNo file provided.");
+        await("F09 e7 sInvalid page path.");
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
@@ -176,7 +193,8 @@ public class PagesTest extends AppPageTestBase {
     @Test
     public void viewsPdfPagesAnswersOkWhenClosedErrorWhenRefused() throws Exception {
         openApp();
-        call("viewPdf", "v1", "[\"" + pdf(0, 0, 90, 0) + "\"]");
+        String pdf = pdf(0, 0, 90, 0);
+        call("viewPdf", "v1", "[\"" + pdf + "\"]");
         PdfViewerActivity viewer = next(PdfViewerActivity.class);
         View previous = viewer.findViewById(R.id.pdf_viewer_previous);
         View next = viewer.findViewById(R.id.pdf_viewer_next);
@@ -194,5 +212,11 @@ public class PagesTest extends AppPageTestBase {
         assertTrue(refused.isFinishing());
         returnTo(view, refused);
         await("F09 v2 sUnable to show the document.");
+        ModalAppWebviewActivity modal = component();
+        call("viewPdf", "v3", "[\"" + pdf + "\"]");
+        PdfViewerActivity inModal = next(PdfViewerActivity.class);
+        inModal.findViewById(R.id.pdf_viewer_close).performClick();
+        returnTo(modal, inModal);
+        await("S01 v3");
     }
 }

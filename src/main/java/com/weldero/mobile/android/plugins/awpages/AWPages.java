@@ -41,9 +41,12 @@ public class AWPages extends CordovaPlugin {
         if ("openModalAppWebView".equals(action)) {
             String path = optString(args, 0);
             String type = args.optString(3, "app");
-            String folder = "app".equalsIgnoreCase(type) ? AWContainerApp.mFileManager.getAppContentsFolderPath(appName)
-                    : AWContainerApp.mFileManager.getComponentContentsFolderPath(appName);
-            if (TextUtils.isEmpty(path) || !ModalAppWebviewActivity.isInsideFolder(folder, path)) {
+            // An app's page opens its own contents; a component's page is named by the page.
+            boolean app = "app".equalsIgnoreCase(type);
+            String owner = app ? appName : optString(args, 4);
+            if (TextUtils.isEmpty(owner) || TextUtils.isEmpty(path) || !ModalAppWebviewActivity.isInsideFolder(
+                    app ? AWContainerApp.mFileManager.getAppContentsFolderPath(owner)
+                            : AWContainerApp.mFileManager.getComponentContentsFolderPath(owner), path)) {
                 callbackContext.error("Invalid page path.");
                 return true;
             }
@@ -51,7 +54,7 @@ public class AWPages extends CordovaPlugin {
             intent.putExtra(ModalAppWebviewActivity.URL, path);
             intent.putExtra(ModalAppWebviewActivity.TITLE, optString(args, 1));
             intent.putExtra(ModalAppWebviewActivity.CLOSE_TITLE, optString(args, 2));
-            intent.putExtra(ModalAppWebviewActivity.APP_NAME, appName);
+            intent.putExtra(ModalAppWebviewActivity.APP_NAME, owner);
             intent.putExtra(ModalAppWebviewActivity.TYPE, type);
             currentActivity.startActivity(intent);
             callbackContext.success();
