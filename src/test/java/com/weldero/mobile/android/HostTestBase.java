@@ -26,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -40,7 +44,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,6 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = HostTestBase.CountedAsyncTask.class)
 public abstract class HostTestBase {
     /** Singletons that keep state in a static field; a test starts as a new process would. */
     private static final String[] SINGLETONS = {
@@ -88,10 +94,31 @@ public abstract class HostTestBase {
 
     @After
     public void stopHost() {
-        // The test's background requests end with it, as they would with the process.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        // The test's background requests end with it, as they would with the process: every task
+        // handed to an executor has run, and the main looper holds no result that starts another.
+        idleUntil("background work", () -> CountedAsyncTask.RUNNING.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         gateway.stop();
+    }
+
+    /** Robolectric's AsyncTask, counting each task from its hand-over to an executor until it has run. */
+    @Implements(AsyncTask.class)
+    public static class CountedAsyncTask<P, Q, R> extends ShadowPausedAsyncTask<P, Q, R> {
+        static final AtomicInteger RUNNING = new AtomicInteger();
+
+        @Implementation
+        @Override
+        protected AsyncTask<P, Q, R> executeOnExecutor(Executor exec, P... params) {
+            return super.executeOnExecutor(task -> {
+                RUNNING.incrementAndGet();
+                exec.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        RUNNING.decrementAndGet();
+                    }
+                });
+            }, params);
+        }
     }
 
     /** Creates AWContainerApp (once) with location granted, as a device that already asked. */

@@ -145,6 +145,7 @@ public class SessionJobsTest extends HostTestBase {
 
     /** The gateway restarts, so it knows no session; the notification poll's 401 opens the sign-in screen for request 2. */
     private Intent expire(AWActivity base) throws Exception {
+        shadowOf(base).clearNextStartedActivities(); // the wait below takes the latest start first
         int port = gateway.port();
         gateway.stop();
         gateway = new GatewayServer(dataDir);

@@ -53,7 +53,11 @@ public class SignOffTest extends SignInBase {
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !mSessionController.isSessionValid());
     }
 
-    /** The seconds the warning shows; they are whole, so a tick may show one less. */
+    /**
+     * The seconds the warning shows; they are whole, so a tick may show one less. The time away is
+     * also measured in whole seconds (android.text.format.Time) while the clock moves a few ms over
+     * the lifecycle calls, so a pause late in a second counts one second more away, one less left.
+     */
     private static int left(Dialog warning) {
         return Integer.parseInt(((TextView) warning.findViewById(R.id.session_logout_popup_text)).getText().toString().replaceAll("\\D", ""));
     }
@@ -95,7 +99,7 @@ public class SignOffTest extends SignInBase {
         away(home(true, 300), 250);
         idleFor(0);
         Dialog warning = dialog();
-        assertEquals(50, left(warning), 1);
+        assertEquals(49, left(warning), 1);
         idleFor(50);
         assertFalse(warning.isShowing());
         assertSignedOff();
