@@ -15,10 +15,12 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -29,7 +31,8 @@ import org.json.JSONException;
 
 /*
   Controller General Purpose: to get/set/clear the various preferences.
-  Preferences whose name contains "encrypted" are stored AES/GCM encrypted.
+  Preferences whose name contains "encrypted" are stored AES/GCM encrypted, under a random key kept
+  wrapped by the key store's RSA key pair.
 */
 
 @SuppressWarnings("deprecation")
@@ -87,6 +90,8 @@ public class PrefsController{
 	private PublicKey mPublicKey = null;
 	private PrivateKey mPrivateKey = null;
 	private static final String GCM_NOPADDING = "AES/GCM/NoPadding";
+	private static final String RSA_PKCS1 = "RSA/ECB/PKCS1Padding";
+	private static final String kPrefWrappedKey = "wrappedKey";
 	private SecretKeySpec secretKeySpec;
 	private static final String kSecureString = "OpenText";
 
@@ -190,7 +195,7 @@ public class PrefsController{
 		return encryptedString;
 	}
 
-	//decrypts using the key derived from kSecureString; the first 16 chars are the IV
+	//decrypts using the key store's key; the first 16 chars are the IV
 	private String decryptString(String encryptedString, String key) {
 
 		String decryptedString = null;
@@ -201,7 +206,9 @@ public class PrefsController{
 				byte[] secretKeyBytes = new String(kSecureString).getBytes(UTF_8);
 				MessageDigest digest = MessageDigest.getInstance(MD_SHA1);
 				byte[] bytes = digest.digest(secretKeyBytes);
-				byte[] SecretKey = Arrays.copyOf(bytes, KEY_LENGTH);
+				// the key of values stored before the key store's key was used
+				byte[] LegacyKey = Arrays.copyOf(bytes, KEY_LENGTH);
+				byte[] SecretKey = getSecretKey();
 
 
 				// Step 2
@@ -219,7 +226,15 @@ public class PrefsController{
 
 				byte[] encrypted =  Base64.decode(decrypted,0);
 
-				byte[] returnBytes = cipher.doFinal(encrypted);
+				byte[] returnBytes;
+				try {
+					returnBytes = cipher.doFinal(encrypted);
+				} catch (AEADBadTagException e) {
+					// Stored under the legacy key: read it, then store it again under the key store's
+					cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(LegacyKey, AES), spec);
+					returnBytes = cipher.doFinal(encrypted);
+					setAndEncryptPrefString(key, new String(returnBytes,UTF_8));
+				}
 
 				decryptedString = new String(returnBytes,UTF_8);
 
@@ -265,15 +280,7 @@ public class PrefsController{
 		if (mPublicKey != null) {
 			try {
 				// Step 1
-				byte[] secretKeyBytes = new String(kSecureString).getBytes(UTF_8);
-
-				// Generate secure Key
-				MessageDigest digest = MessageDigest.getInstance(MD_SHA1);
-
-
-				byte[] bytes = digest.digest(secretKeyBytes);
-
-				byte[] SecretKey = Arrays.copyOf(bytes, KEY_LENGTH);
+				byte[] SecretKey = getSecretKey();
 
 				// Random IV, stored as a prefix of the result
 				byte raw[] = getRandomSalt();
@@ -298,6 +305,21 @@ public class PrefsController{
 		}
 
 		return encryptedString;
+	}
+
+	//the AES key: made once at random and kept in the preferences wrapped by the key store's key pair
+	private synchronized byte[] getSecretKey() throws Exception {
+		Cipher rsa = Cipher.getInstance(RSA_PKCS1);
+		String wrapped = mPreferences.getString(kPrefWrappedKey, null);
+		if (wrapped == null) {
+			byte[] key = new byte[KEY_LENGTH];
+			new SecureRandom().nextBytes(key);
+			rsa.init(Cipher.ENCRYPT_MODE, mPublicKey);
+			setPrefString(kPrefWrappedKey, Base64.encodeToString(rsa.doFinal(key), 0));
+			return key;
+		}
+		rsa.init(Cipher.DECRYPT_MODE, mPrivateKey);
+		return rsa.doFinal(Base64.decode(wrapped, 0));
 	}
 
 	public boolean getPrefBoolean(String pref, boolean def) {
@@ -354,6 +376,7 @@ public class PrefsController{
 		try {
 			mPrivateKey = null;
 			mPublicKey = null;
+			clearPref(kPrefWrappedKey);
 			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 			keyStore.load(null);
 			keyStore.deleteEntry(mKeyAlias);

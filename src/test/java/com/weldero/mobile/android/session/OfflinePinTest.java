@@ -1,6 +1,7 @@
 package com.weldero.mobile.android.session;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -50,6 +51,15 @@ public class OfflinePinTest extends SignInBase {
         assertTrue(audit("SettingUpdate").getString("details").endsWith(setup.getString(R.string.audit_changed_pin)));
         back(setup);
         assertEquals(LibraryActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        // The PIN is bound to this device's key store; one stored before the key store's key was used is read, then stored under it.
+        SharedPreferences prefs = app().getSharedPreferences("ClientPreferences", 0);
+        prefs.edit().putString("encryptedPIN", "0123456789abcdef95N+CzsQRC3NTYNTNb17ZVQS7L9HsA==").commit();
+        assertEquals("true", new PinController().testPin("123456"));
+        assertFalse(prefs.getString("encryptedPIN", "").startsWith("0123456789abcdef"));
+        mPrefsController.removeEncryptionKeys();
+        mPrefsController.init(app());
+        assertNull(mPrefsController.getPrefString("encryptedPIN", "none"));
     }
 
     @Test
