@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.pdf.PdfDocument;
-import android.os.Environment;
 import android.util.Log;
 
+import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.models.DocumentPageModel;
 
 import java.io.File;
@@ -75,6 +75,7 @@ public class PdfController {
 
         // Save the pdf to a file
         File pdfDocument = writePdfToFile("scanned.pdf", document);
+        document.close();
 
         if (pdfDocument == null) {
             Log.d(TAG, "Failed to write pdf document");
@@ -111,9 +112,11 @@ public class PdfController {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap bitmap = BitmapFactory.decodeFile(page.getImageLocation().getAbsolutePath(), options);
-        // Stretches to exactly newWidth × newHeight whatever the source proportions are. If the
-        // file cannot be decoded, bitmap is null and the exception from scaling it leaves this
-        // method, since the try below does not cover it.
+        // A file that cannot be decoded leaves the page blank.
+        if (bitmap == null) {
+            return false;
+        }
+        // Stretches to exactly newWidth × newHeight whatever the source proportions are.
         bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
 
         // This image will need to be rotated
@@ -143,7 +146,7 @@ public class PdfController {
     }
 
     /**
-     * Writes the pdf file to the external storage directory
+     * Writes the pdf file to the app's private files directory
      *
      * @param filePath name of file eg "doc.pdf"
      * @param pdfDocument
@@ -152,7 +155,7 @@ public class PdfController {
     private static File writePdfToFile(String filePath, PdfDocument pdfDocument) {
 
         // Get a reference to the file to write
-        File pdfFile = new File(Environment.getExternalStorageDirectory(), filePath);
+        File pdfFile = new File(AWContainerApp.Application.getFilesDir(), filePath);
 
         // Clear up existing data
         if(pdfFile.exists()){

@@ -83,7 +83,7 @@ public class PagesTest extends AppPageTestBase {
         for (int i = 0; i < pages.length; i += 2) {
             list.append(i == 0 ? "" : ",").append("{\"path\":\"scans/page.png\",\"angle\":").append(pages[i]).append(",\"size\":").append(pages[i + 1]).append("}");
         }
-        String path = new File(android.os.Environment.getExternalStorageDirectory(), "scanned.pdf").getAbsolutePath();
+        String path = new File(app().getFilesDir(), "scanned.pdf").getAbsolutePath();
         call("createPdf", "p0", "[[" + list + "]]");
         await("S01 p0 s" + path);
         return path;
@@ -188,6 +188,9 @@ public class PagesTest extends AppPageTestBase {
         };
         assertTrue(PdfController.writePageContents(new DocumentPageModel(180, 1, image), page));
         assertEquals(Arrays.asList(612, 792, 306, 396), drawn);
+        Files.write(image.toPath(), "no image".getBytes());
+        call("createPdf", "p1", "[[{\"path\":\"scans/page.png\"}]]");
+        await("S01 p1 s" + pdf);
     }
 
     @Test
