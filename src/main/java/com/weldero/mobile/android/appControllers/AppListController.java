@@ -120,23 +120,21 @@ public class AppListController {
 
     /** load app cache file into cache list **/
 	public void loadAppCacheList(AppListLoadCallback callback) {
-		// Both loaders run at once on the thread pool and may finish in either order. Each sets
-		// listLoaded, but only the component loader calls onLoaded, so the callback can fire
-		// before the app cache has been read.
+		// The component loader starts once the app cache has been read, and calls onLoaded, so the
+		// callback fires after both.
 		mCallback = callback;
 
         // load the app cache
 		new CacheLoader().executeTask();
-
-		// load the component cache
-		new ComponentCacheLoader().executeTask();
     }
 
 	/** handle app list response handling **/
     public void handleAppListResponse(HttpRequestResult result) {
-		// rslt turns true only after the whole array is processed. An empty body or any exception
-		// leaves it false, so the finally block reports onError.
+		// rslt turns true only after the whole array is processed. Any exception leaves it false,
+		// so the finally block reports onError. An empty body falls back to the cache, which
+		// reports by itself.
 		boolean rslt = false;
+		boolean usedCache = false;
 		try {
 			// success only if list has data
 			if (result.hasResponseBody()) {
@@ -170,20 +168,23 @@ public class AppListController {
 			} else {
 				// if no response received from server, fallback to local cache file
 				useInstalledAppList();
+				usedCache = true;
 			}
 		} catch (Exception e) {
 			DebugLog.d(TAG, "No app list data received.", e);
 		} finally {
-			// Runs on every path, so the launcher is rebuilt and listLoaded set even when parsing
-			// failed.
-			launcher().initAppList();
-			listLoaded = true;
+			// Runs on every path but the cache fallback, so the launcher is rebuilt and listLoaded
+			// set even when parsing failed.
+			if (!usedCache) {
+				launcher().initAppList();
+				listLoaded = true;
 
-			if (mCallback != null) {
-				if (rslt)
-					mCallback.onLoaded();
-				else
-					mCallback.onError();
+				if (mCallback != null) {
+					if (rslt)
+						mCallback.onLoaded();
+					else
+						mCallback.onError();
+				}
 			}
             // The view is refreshed here only on success. The fallback path refreshes it inside
             // useInstalledAppList.
@@ -203,6 +204,7 @@ public class AppListController {
             appsListData().put(name, app);
         }
 
+		componentsListData().clear();
 		for (String name : mComponentCacheList.keySet()) {
 			AppDataModel app = mComponentCacheList.get(name);
 			componentsListData().put(name, app);
@@ -518,8 +520,8 @@ public class AppListController {
 	/** class to handle loading a set of cached apps **/
     private class CacheLoader extends AsyncTask<String, Void, String> {
         public void executeTask(String... urls) {
-            // Reading runs on the thread pool so it overlaps the component loader. Parsing runs in
-            // onPostExecute, so the cache lists are only touched on the UI thread.
+            // Reading runs on the thread pool. Parsing runs in onPostExecute, so the cache lists are
+            // only touched on the UI thread.
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
         }
 
@@ -531,6 +533,9 @@ public class AppListController {
         @Override
         protected void onPostExecute(String contents) {
             processCacheFileContents(contents);
+
+            // load the component cache
+            new ComponentCacheLoader().executeTask();
         }
     }
 
