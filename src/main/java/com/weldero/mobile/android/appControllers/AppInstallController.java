@@ -161,13 +161,9 @@ public class AppInstallController {
                 }
 
                 DebugLog.d(TAG, "Checksum error on: " + mAppModel.name);
-                // When a complete callback is set, only that callback hears of the checksum
-                // failure; handleAppInstalled is not run.
-                if(null != mCompleteCallback) {
-                    mCompleteCallback.onComplete(false);
-                } else {
-                    handleAppInstalled(false);
-                }
+                // handleAppInstalled also tells a complete callback of the failure.
+                cleanUpDownload();
+                handleAppInstalled(false);
             }
         } else {
             cleanUpDownload();
@@ -363,11 +359,11 @@ public class AppInstallController {
             try {
                 zipFileInputStream = new FileInputStream(zipFile);
                 zipInputStream = new ZipInputStream(zipFileInputStream);
-                // An IOException from unzip is logged here and not rethrown, so doInBackground
-                // goes on to copy the client assets.
+                // An IOException from unzip is logged here and rethrown, so the install fails.
                 unzip(zipInputStream, outputDir, zipSize);
             } catch (IOException ex) {
                 Log.d(TAG, ex.getLocalizedMessage());
+                throw ex;
             } finally {
                 if (zipFileInputStream != null) zipFileInputStream.close();
                 if (zipInputStream != null) zipInputStream.close();
@@ -460,6 +456,7 @@ public class AppInstallController {
                 unzip(zipInputStream, outputDir, zipSize);
             } catch (IOException ex) {
                 Log.d(TAG, ex.getLocalizedMessage());
+                throw ex;
             } finally {
                 if (zipFileInputStream != null) zipFileInputStream.close();
                 if (zipInputStream != null) zipInputStream.close();
