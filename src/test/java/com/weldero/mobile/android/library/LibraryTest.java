@@ -16,6 +16,8 @@ import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.StartupActivity;
+import com.weldero.mobile.android.appControllers.AppInstallController;
+import com.weldero.mobile.android.appControllers.AppListController;
 import com.weldero.mobile.android.models.AppDataModel;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -105,8 +108,13 @@ public class LibraryTest extends HostTestBase {
         assertEquals("Weld Log", text("weldlog", R.id.library_row_name));
         assertEquals("Not installed 1.2.0", text("weldlog", R.id.library_row_status));
         gateway.stop();
-        AWContainerApp.mAppListController.requestGatewayAppList(null);
+        StringBuilder reported = new StringBuilder();
+        AWContainerApp.mAppListController.requestGatewayAppList(new AppListController.AppListLoadCallback() {
+            public void onLoaded() { reported.append("loaded "); }
+            public void onError() { reported.append("error "); }
+        });
         idleUntil("the cached list", () -> row("weldlog") == null);
+        assertEquals("loaded ", reported.toString());
         assertEquals("Installed 1.0.0", text("jobsheet", R.id.library_row_status));
     }
 
@@ -144,6 +152,13 @@ public class LibraryTest extends HostTestBase {
         assertDialog(R.string.app_error_download_checksum);
         assertFalse(contents("jobsheet").exists());
         assertEquals("Not installed 2.0.1", text("jobsheet", R.id.library_row_status));
+        boolean[] failed = {false};
+        AppInstallController single = new AppInstallController(lib, "jobsheet");
+        single.setCompleteCallback(success -> failed[0] = !success);
+        single.startInstall();
+        idleUntil("the failed install", () -> failed[0]);
+        assertFalse(app("jobsheet").installInProgress);
+        assertFalse(AWContainerApp.mFileManager.getAppDownloadFile("jobsheet").exists());
 
         Files.move(dataDir.resolve("apps/weldlog"), dataDir.resolve("gone"));
         install("weldlog");
@@ -218,14 +233,34 @@ public class LibraryTest extends HostTestBase {
         assertTrue(kept.isFile());
     }
 
-    @Test
-    public void anArchiveOpenedWithTheAppInstallsAfterSignIn() throws Exception {
-        useGateway();
+    /** An archive with the app's index.html, as notes.zip, cut to its first bytes when given. */
+    private File archive(int cut) throws Exception {
         File zip = new File(app().getCacheDir(), "notes.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("index.html"));
             out.write("<p>notes</p>".getBytes());
         }
+        if (cut > 0) Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), cut));
+        return zip;
+    }
+
+    @Test
+    public void anArchiveOpenedWithTheAppInstallsAfterSignIn() throws Exception {
+        openWithTheApp(archive(0));
+        assertEquals("Installed", text("notes", R.id.library_row_status));
+        assertTrue(new File(contents("notes"), "index.html").isFile());
+    }
+
+    @Test
+    public void aDamagedArchiveOpenedWithTheAppInstallsNothing() throws Exception {
+        openWithTheApp(archive(45));
+        assertFalse(contents("notes").exists());
+        assertNotEquals("Installed", text("notes", R.id.library_row_status));
+    }
+
+    /** Opens the archive as a file manager would, signs in on the start screen it leads to, then the library shows. */
+    private void openWithTheApp(File zip) throws Exception {
+        useGateway();
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(zip), "application/zip");
         String receiver = app().getPackageManager().resolveActivity(open, 0).activityInfo.name;
         Activity opened = Robolectric.buildActivity(Class.forName(receiver).asSubclass(Activity.class), open).setup().get();
@@ -234,7 +269,5 @@ public class LibraryTest extends HostTestBase {
         idleUntil("startup result", startup::isFinishing);
         shadowOf(opened).receiveResult(startup.getIntent(), shadowOf(startup).getResultCode(), null);
         lib = next(LibraryActivity.class);
-        assertEquals("Installed", text("notes", R.id.library_row_status));
-        assertTrue(new File(contents("notes"), "index.html").isFile());
     }
 }
