@@ -158,7 +158,7 @@ public abstract class HostTestBase {
     protected void signInOnPage(OtdsWebViewActivity web, String user, String password) throws Exception {
         WebView view = web.findViewById(R.id.otds_webview);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
-        String form = "username=" + user + "&password=" + password;
+        String form = "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + password;
         Matcher hidden = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(new String(page.getInputStream().readAllBytes()));
         while (hidden.find()) {
             form += "&" + hidden.group(1) + "=" + URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8");

@@ -174,8 +174,8 @@ public class AuditRequestController{
     /**
      * Fire-and-forget: the outcome is only logged.
      */
-    public void auditEvent(AuditEvent ev, String detailMessage, String username, String clientID) {
-        requestAuditLog(username, clientID, getAuditEventName(ev), getAuditEventDetails(ev, detailMessage), new AuditRequestCallback() {
+    public void auditEvent(AuditEvent ev, String detailMessage, String appName, String version) {
+        requestAuditLog(appName, version, getAuditEventName(ev), getAuditEventDetails(ev, detailMessage), new AuditRequestCallback() {
             @Override
             public void onRequestComplete() {
                 DebugLog.d(TAG, "Audit information recorded");

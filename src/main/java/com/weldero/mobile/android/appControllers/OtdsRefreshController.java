@@ -1,5 +1,7 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.net.Uri;
+
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
@@ -46,7 +48,7 @@ public class OtdsRefreshController {
 
             // Each %Ns takes its argument in order with a minimum width of 1, so the values appear
             // unpadded. returnUri arrives percent-encoded from getReturnUri; the other values are
-            // inserted as they are.
+            // encoded here.
             String theData = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&refresh_token=%5s";
             String method= "refresh_token";
             String username = sessionController().getUsername();
@@ -56,7 +58,7 @@ public class OtdsRefreshController {
             // String.replace changes every "login" in the URL. For example, ".../otdsws/login"
             // becomes ".../otdsws/oauth2/token".
             String url = otdsLoginUrlData().getLoginUrl().replace("login", "oauth2/token");
-            theData = String.format(theData, method, clientId, username, returnUri, refreshToken);
+            theData = String.format(theData, method, Uri.encode(clientId), Uri.encode(username), returnUri, Uri.encode(refreshToken));
             
             doRefresh(url, theData);
             

@@ -1,5 +1,7 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.net.Uri;
+
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.HttpRequestResult;
@@ -77,7 +79,7 @@ public class OtdsSsoTicketController {
 	}
 	
 	/**
-	 * Joins key=value pairs with "&", in the JSONObject's key order; values are not encoded. For
+	 * Joins key=value pairs with "&", in the JSONObject's key order; values are encoded. For
 	 * example, {grant_type: refresh_token, scope: otdsssoticket} gives
 	 * "grant_type=refresh_token&scope=otdsssoticket". An empty object gives "".
 	 */
@@ -95,7 +97,7 @@ public class OtdsSsoTicketController {
 				}
 				
 				String value = json.get(key).toString();
-				urlString += key + "=" + value;
+				urlString += key + "=" + Uri.encode(value);
 				counter++;
 			}
 		} catch (JSONException e) {

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,13 +132,16 @@ public class SignInTest extends HostTestBase {
     public void oauth2SignInThenSilentSignInAfterRestart() throws Exception {
         settings("\"normal\"", "\"oauth2\"");
         settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
+        Path users = dataDir.resolve("users.json");
+        String bob = "bob+weld@example.com";
+        Files.writeString(users, Files.readString(users).replace("\"bob\"", "\"" + bob + "\""));
         useGateway();
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         OtdsWebViewActivity web = next(OtdsWebViewActivity.class);
-        signInOnPage(web, "bob", "bob-pass");
+        signInOnPage(web, bob, "bob-pass");
         finished(startup, web);
         next(LibraryActivity.class); // the loading, policy included, is done
-        assertEquals(1, audits("UserLogin", "bob"));
+        assertEquals(1, audits("UserLogin", bob));
         assertEquals("Bearer", session().getTokenType());
         assertTrue(session().getSessionExpiry() > System.currentTimeMillis() && session().getRefreshToken().length() > 0);
         JSONObject profile = gateway.requests().stream().filter(r -> r.optString("path").equals("/v3/admin/auth")).findFirst().get();
@@ -144,7 +149,7 @@ public class SignInTest extends HostTestBase {
 
         session().doLogoff(false); // the app swiped away: the stored refresh token stays
         Robolectric.buildActivity(StartupActivity.class).setup();
-        idleUntil("a silent UserLogin", () -> audits("UserLogin", "bob") == 2);
+        idleUntil("a silent UserLogin", () -> audits("UserLogin", bob) == 2);
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
             assertNotEquals(OtdsWebViewActivity.class.getName(), i.getComponent().getClassName());
         }
