@@ -29,6 +29,7 @@ import com.weldero.mobile.android.models.DocumentPageModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -188,6 +189,7 @@ public class PagesTest extends AppPageTestBase {
         };
         assertTrue(PdfController.writePageContents(new DocumentPageModel(180, 1, image), page));
         assertEquals(Arrays.asList(612, 792, 306, 396), drawn);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder does
         Files.write(image.toPath(), "no image".getBytes());
         call("createPdf", "p1", "[[{\"path\":\"scans/page.png\"}]]");
         await("S01 p1 s" + pdf);
