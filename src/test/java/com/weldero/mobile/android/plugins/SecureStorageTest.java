@@ -46,4 +46,11 @@ public class SecureStorageTest extends AppPageTestBase {
         call("removeFile", "c3", "[\"../../apps/weldlog/contents/index.html\"]");
         await("F09 c3 sInvalid file path.");
     }
+
+    @Test
+    public void answersRetrieveOfAPathWithAPercentSign() throws Exception {
+        openApp();
+        call("retrieve", "c1", "[\"100%.txt\"]");
+        await("F09 c1 sUnable to retrieve file information.");
+    }
 }

@@ -81,12 +81,12 @@ public class AWSecureStorage extends CordovaPlugin {
                 String filePath = args.getString(0);
                 @Override
                 public void run() {
-                    if (containsParentSegment(filePath)) {
-                        mCallbackContext.error("Invalid file path.");
-                        return;
-                    }
-                    File appDataFile = AWContainerApp.mFileManager.getAppDataFile(mAppName, filePath);
                     try {
+                        if (containsParentSegment(filePath)) {
+                            mCallbackContext.error("Invalid file path.");
+                            return;
+                        }
+                        File appDataFile = AWContainerApp.mFileManager.getAppDataFile(mAppName, filePath);
                         if (appDataFile.exists() && appDataFile.isFile ()) {
                             JSONObject result = new JSONObject();
                             // Reported with a leading "/" and relative to the app data directory.
@@ -97,7 +97,7 @@ public class AWSecureStorage extends CordovaPlugin {
                         } else {
                             mCallbackContext.error("File does not exist.");
                         }
-                    } catch (org.json.JSONException e) {
+                    } catch (org.json.JSONException | IllegalArgumentException e) {
                         mCallbackContext.error("Unable to retrieve file information.");
                     }
                 }
@@ -128,8 +128,8 @@ public class AWSecureStorage extends CordovaPlugin {
                             mCallbackContext.error("Attempt to delete non-file.");
                         }
                     } catch (Exception e) {
-                        // Other exceptions are only logged, so the callback gets no reply.
                         Log.d(TAG, "Remove file - bad path.", e);
+                        mCallbackContext.error("Unable to delete file.");
                     }
 
                 }
@@ -160,6 +160,7 @@ public class AWSecureStorage extends CordovaPlugin {
                         mCallbackContext.sendPluginResult(result);
                     } catch (Exception e) {
                         Log.d(TAG, "Check file exists - bad path.", e);
+                        mCallbackContext.error("Unable to check file.");
                     }
                 }
             });
