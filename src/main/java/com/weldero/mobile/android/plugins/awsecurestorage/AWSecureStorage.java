@@ -118,9 +118,11 @@ public class AWSecureStorage extends CordovaPlugin {
                         }
                         File appDataFile = AWContainerApp.mFileManager.getAppDataFile(mAppName, filePath);
                         if (appDataFile.exists() && appDataFile.isFile()) {
-                            // A failed delete is only logged, and the caller still gets success.
+                            // A failed delete is logged and answered with an error.
                             if (!appDataFile.delete()) {
                                 DebugLog.d(TAG, "(" + mAppName + ") Could not delete " + filePath);
+                                mCallbackContext.error("Unable to delete file.");
+                                return;
                             }
                             mCallbackContext.success();
                         } else {
