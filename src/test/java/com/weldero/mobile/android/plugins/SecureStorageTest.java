@@ -45,12 +45,7 @@ public class SecureStorageTest extends AppPageTestBase {
         await("F09 c2 sInvalid file path.");
         call("removeFile", "c3", "[\"../../apps/weldlog/contents/index.html\"]");
         await("F09 c3 sInvalid file path.");
-    }
-
-    @Test
-    public void answersRetrieveOfAPathWithAPercentSign() throws Exception {
-        openApp();
-        call("retrieve", "c1", "[\"100%.txt\"]");
-        await("F09 c1 sUnable to retrieve file information.");
+        call("retrieve", "c4", "[\"100%.txt\"]");
+        await("F09 c4 sUnable to retrieve file information.");
     }
 }
