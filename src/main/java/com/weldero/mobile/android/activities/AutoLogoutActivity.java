@@ -21,9 +21,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Idle logout. The timer fires LOGOUT_TIME - TIMER_DURATION after the last interaction and shows a
- * dialog counting down TIMER_DURATION, then logs off. For example, 300 s gives a warning after
- * 240000 ms and a 60 s countdown.
+ * Idle logout. The timer fires LOGOUT_TIME - TIMER_DURATION after the last interaction (at once when
+ * LOGOUT_TIME is not above TIMER_DURATION) and shows a dialog counting down TIMER_DURATION, then logs
+ * off. For example, 300 s gives a warning after 240000 ms and a 60 s countdown.
  */
 public class AutoLogoutActivity extends Activity {
     /**
@@ -75,7 +75,7 @@ public class AutoLogoutActivity extends Activity {
                                 showConfirmationDialog();
                      });
                 }
-            }, (LOGOUT_TIME - TIMER_DURATION));
+            }, Math.max(0, LOGOUT_TIME - TIMER_DURATION));
         }
     }
 

@@ -95,6 +95,12 @@ public class SignOffTest extends SignInBase {
     }
 
     @Test
+    public void intervalUnderAMinuteWarnsAtOnce() throws Exception {
+        home(true, 30).get().onUserInteraction();
+        idleUntil("idle warning", () -> dialog() != null && dialog().isShowing());
+    }
+
+    @Test
     public void comingBackLateCountsDownTheRest() throws Exception {
         away(home(true, 300), 250);
         idleFor(0);
