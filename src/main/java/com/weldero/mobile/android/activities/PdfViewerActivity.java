@@ -106,7 +106,7 @@ public class PdfViewerActivity extends Activity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Page 0 never gets here through the button, because updateUi disables
                         // previous on the first page.
-                        showPage(mCurrentPage.getIndex() - 1);
+                        showPage(mPageIndex - 1);
                     }
                 }
             });
@@ -119,7 +119,7 @@ public class PdfViewerActivity extends Activity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Indexes past the last page are ignored by showPage, and updateUi
                         // disables next on the last page.
-                        showPage(mCurrentPage.getIndex() + 1);
+                        showPage(mPageIndex + 1);
                     }
                 }
             });
@@ -137,7 +137,7 @@ public class PdfViewerActivity extends Activity {
 
             //  Open file render.
             mFileName = fileName;
-            mPageIndex = 0;
+            mPageIndex = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_CURRENT_PAGE_INDEX, 0);
         } else {
             //  The PDF renderer requires API level 21 or greater, so return a failure.
             closeActivity(false);
@@ -187,10 +187,8 @@ public class PdfViewerActivity extends Activity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (mCurrentPage != null) {
-                // The index is saved only while a page is open.
-                outState.putInt(STATE_CURRENT_PAGE_INDEX, mCurrentPage.getIndex());
-            }
+            // mPageIndex, because from API 28 this runs after onStop has closed the page.
+            outState.putInt(STATE_CURRENT_PAGE_INDEX, mPageIndex);
         }
     }
 
@@ -237,6 +235,8 @@ public class PdfViewerActivity extends Activity {
             }
             if (null != mPdfRenderer) {
                 mPdfRenderer.close();
+                // Cleared so that a failed reopen in onStart leaves no closed renderer to close again.
+                mPdfRenderer = null;
             }
             if (null != mFileDescriptor) {
                 mFileDescriptor.close();
@@ -266,6 +266,7 @@ public class PdfViewerActivity extends Activity {
 
             //  Open new page.
             mCurrentPage = mPdfRenderer.openPage(index);
+            mPageIndex = index;
 
             //  Create a bitmap and place the page into it.
             Bitmap bitmap = Bitmap.createBitmap(mCurrentPage.getWidth(), mCurrentPage.getHeight(), Bitmap.Config.ARGB_8888);

@@ -29,6 +29,7 @@ import com.weldero.mobile.android.models.DocumentPageModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,5 +219,23 @@ public class PagesTest extends AppPageTestBase {
         inModal.findViewById(R.id.pdf_viewer_close).performClick();
         returnTo(modal, inModal);
         await("S01 v3");
+    }
+
+    @Test
+    public void pdfViewerKeepsItsPageOverReturnAndRotationAndSurvivesAFailedReopen() throws Exception {
+        openApp();
+        File pdf = new File(pdf(0, 0, 90, 0));
+        ActivityController<PdfViewerActivity> viewer = Robolectric.buildActivity(PdfViewerActivity.class,
+                new Intent().putExtra(PdfViewerActivity.DOCUMENT_FILENAME, pdf.getPath())).setup();
+        viewer.get().findViewById(R.id.pdf_viewer_next).performClick();
+        viewer.pause().stop().restart().resume();
+        assertFalse(viewer.get().findViewById(R.id.pdf_viewer_next).isEnabled()); // still the last page
+        viewer.recreate();
+        assertFalse(viewer.get().findViewById(R.id.pdf_viewer_next).isEnabled());
+        viewer.pause().stop();
+        assertTrue(pdf.delete());
+        viewer.restart().resume();
+        viewer.get().findViewById(R.id.pdf_viewer_previous).performClick();
+        viewer.pause().stop();
     }
 }
