@@ -86,6 +86,15 @@ public class ModalExternalWebviewActivity extends Activity {
   }
   
   @Override
+  protected void onDestroy() {
+    // The receiver registered in onCreate goes with the page
+    if (mPushNotificationReceiver != null) {
+      LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(mPushNotificationReceiver);
+    }
+    super.onDestroy();
+  }
+  
+  @Override
   protected void onResume(){
     super.onResume();
     clearTrayNotifications();
@@ -338,7 +347,7 @@ public class ModalExternalWebviewActivity extends Activity {
   
   private void setupNotifications(BroadcastReceiver receiver, final WebView wv) {
     // Create a new message receiver and set up local broadcast manager to respond to messages
-    BroadcastReceiver pushNotificationReceiver = new BroadcastReceiver() {
+    mPushNotificationReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
@@ -353,7 +362,7 @@ public class ModalExternalWebviewActivity extends Activity {
     };
     
     LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(
-      pushNotificationReceiver, new IntentFilter("com.weldero.mobile.android.notification.received"));
+      mPushNotificationReceiver, new IntentFilter("com.weldero.mobile.android.notification.received"));
   }	
   
   private JSONObject stringToJSON(String msgStr) {

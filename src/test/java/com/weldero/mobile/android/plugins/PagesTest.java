@@ -8,12 +8,15 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.weldero.mobile.android.AWContainerApp;
@@ -161,10 +164,16 @@ public class PagesTest extends AppPageTestBase {
         push.put("target", "anonymous_user");
         push.put("message", "{\"url\":\"" + gateway.url() + "/alert\"}");
         Robolectric.setupService(AWMessagingService.class).onMessageReceived(new RemoteMessage(push));
-        idleUntil("the pushed page", () -> (gateway.url() + "/alert").equals(shadowOf(web(page)).getLastLoadedUrl()));
+        WebView shown = web(page);
+        idleUntil("the pushed page", () -> (gateway.url() + "/alert").equals(shadowOf(shown).getLastLoadedUrl()));
         shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(StartupActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(page);
+        push.put("seqNo", "8");
+        Robolectric.setupService(AWMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", shadowOf(shown).getLastLoadedUrl()); // the closed page follows no push
     }
 
     @Test
