@@ -468,6 +468,7 @@ public class StartupActivity extends Activity {
                     @Override
                     public void onError(String error) {
                         DebugLog.e(TAG, "Sign in with OTDS Ticket failed");
+                        showErrorMessage();
 
                     }
                 });
@@ -498,6 +499,10 @@ public class StartupActivity extends Activity {
                 // error must be non-null here.
                 if (error.equals(CONCURRENT_SESSION_ERROR)) {
                     goToConcurrentSessionScreen();
+                } else {
+                    // Dropped first, so retry signs in again and the profile is checked before use.
+                    mSessionController.clearSession();
+                    showErrorMessage();
                 }
                 DebugLog.e(TAG, error);
             }

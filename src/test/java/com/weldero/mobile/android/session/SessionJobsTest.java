@@ -97,6 +97,21 @@ public class SessionJobsTest extends HostTestBase {
         assertNull(audit("UserChange"));
     }
 
+    @Test
+    public void failedProfileRequestShowsTheErrorViewAndRetrySignsInAgain() throws Exception {
+        settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
+        useGateway();
+        startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        LoginActivity login = login(next(LoginActivity.class), "alice");
+        int port = gateway.port();
+        gateway.stop(); // the gateway is gone for the profile request
+        returnTo(startup, login);
+        idleUntil("the error view", () -> startup.findViewById(R.id.retry_button).isShown());
+        gateway.start(port);
+        startup.findViewById(R.id.retry_button).performClick();
+        next(LoginActivity.class);
+    }
+
     /** Alice is signed in on two other devices already, one more than the gateway allows. */
     private ConcurrentSessionActivity concurrentSessions() throws Exception {
         gateway.createSession("alice", UUID.randomUUID().toString(), "Tablet A");

@@ -127,6 +127,20 @@ public class SignInTest extends HostTestBase {
     }
 
     @Test
+    public void refusedTicketShowsTheErrorViewAndRetryOpensThePage() throws Exception {
+        settings("\"normal\"", "\"otds\"");
+        useGateway();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        OtdsWebViewActivity web = next(OtdsWebViewActivity.class);
+        signInOnPage(web, "bob", "bob-pass");
+        session().setOtdsTicket("refused");
+        finished(startup, web);
+        idleUntil("the error view", () -> startup.findViewById(R.id.retry_button).isShown());
+        startup.findViewById(R.id.retry_button).performClick();
+        next(OtdsWebViewActivity.class);
+    }
+
+    @Test
     public void oauth2SignInThenSilentSignInAfterRestart() throws Exception {
         settings("\"normal\"", "\"oauth2\"");
         settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
