@@ -566,6 +566,10 @@ public class StartupActivity extends Activity {
     }
 
     private void doPostSignInActions() {
+        // A later round (after an invalid session or a retry) waits for its own three loads.
+        mMdmRequestComplete = false;
+        mAppListRequestComplete = false;
+        mNotificationCacheLoaded = false;
 
         startService(new Intent(getBaseContext(), OnWipeFromRecentService.class));
 
