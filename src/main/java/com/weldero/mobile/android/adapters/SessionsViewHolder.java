@@ -62,6 +62,11 @@ class SessionsViewHolder extends RecyclerView.ViewHolder {
 
         // The listener is set again on every bind because holders are recycled across rows.
         this.terminateSessionButton.setOnClickListener((view) -> onTerminateClick(view));
+
+        // A recycled card starts as the layout does, without the previous row's result.
+        this.successMessage.setVisibility(View.GONE);
+        this.failureMessage.setVisibility(View.GONE);
+        this.terminateSessionButton.setVisibility(View.VISIBLE);
     }
 
     private void onTerminateClick(View view) {

@@ -137,6 +137,10 @@ public class SessionJobsTest extends HostTestBase {
         assertEquals(View.VISIBLE, card.findViewById(R.id.sucess_message_container).getVisibility());
         idleUntil("the audit", () -> audit("UserConcurrentSessionTerminated") != null);
         assertEquals(2, gateway.sessions().size());
+        RecyclerView list = screen.findViewById(R.id.active_session_list);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(card), 1); // the card reused for the next row
+        assertEquals(View.VISIBLE, card.findViewById(R.id.terminate_session_button).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.sucess_message_container).getVisibility());
         screen.continueButton.performClick();
         next(LibraryActivity.class);
     }
