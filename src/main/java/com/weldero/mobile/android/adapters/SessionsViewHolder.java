@@ -53,7 +53,7 @@ class SessionsViewHolder extends RecyclerView.ViewHolder {
         this.deviceName.setText(currentSession.getDevice());
 
         // format the last seen date for the view
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm aa");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm aa");
         this.lastSeen.setText(sdf.format(currentSession.getLastSeen()));
 
         // The bind position is kept in the tag, and the click handler looks the session up by this
