@@ -341,6 +341,8 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   @Override
   public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
     this.activityResultCallback = command;
+    // onActivityResult hands the result on to mCordovaInterface, so the plugin waits there
+    mCordovaInterface.setActivityResultCallback(command);
     this.activityResultKeepRunning = this.keepRunning;
     if (command != null)
       this.keepRunning = false;
@@ -355,6 +357,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   @Override
   public void setActivityResultCallback(CordovaPlugin plugin) {
     this.activityResultCallback = plugin;
+    mCordovaInterface.setActivityResultCallback(plugin);
   }
   
   @Override

@@ -30,6 +30,7 @@ import com.weldero.mobile.android.appControllers.PdfController;
 import com.weldero.mobile.android.fcm.AWMessagingService;
 import com.weldero.mobile.android.models.DocumentPageModel;
 
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -105,6 +106,16 @@ public class PagesTest extends AppPageTestBase {
         assertEquals("Save", modal.getActionButton().getText().toString());
         modal.getActionButton().performClick();
         await("S01 a1");
+        int[] answered = {0};
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        modal.startActivityForResult(new CordovaPlugin() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                answered[0] = requestCode;
+            }
+        }, pick, 7);
+        shadowOf(modal).receiveResult(pick, Activity.RESULT_OK, null);
+        assertEquals(7, answered[0]);
         call("closeModalAppWebView", "a2", "[]");
         await("S01 a2");
         assertTrue(modal.isFinishing());
