@@ -233,8 +233,8 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
       baseFolder = AWContainerApp.mFileManager.getComponentContentsFolderPath(encodedURL);
     }
 
-    if (query != null && !isInsideFolder(baseFolder, query)) {
-      DebugLog.d(TAG, "Modal URL outside of content folder: " + query);
+    if (query == null || !isInsideFolder(baseFolder, query)) {
+      DebugLog.d(TAG, "Modal URL missing or outside of content folder: " + query);
       return null;
     }
 
@@ -313,7 +313,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
       final Activity activity = this;
       runOnUiThread(new Runnable() {
           public void run() {
-            ViewGroup mf = (ViewGroup)activity.findViewById(R.id.modal_webview);
+            ViewGroup mf = (ViewGroup)activity.findViewById(R.id.webview_container);
             mCordovaWebView.handleDestroy();
             mf.removeView(mCordovaWebView.getView());
           } 
