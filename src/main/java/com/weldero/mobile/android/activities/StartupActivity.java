@@ -500,8 +500,8 @@ public class StartupActivity extends Activity {
                 if (error.equals(CONCURRENT_SESSION_ERROR)) {
                     goToConcurrentSessionScreen();
                 } else {
-                    // Dropped first, so retry signs in again and the profile is checked before use.
-                    mSessionController.clearSession();
+                    // Signed out first, so retry signs in again and the profile is checked before use.
+                    mSessionController.setSessionState(SessionController.SessionState.LOGGEDOUT);
                     showErrorMessage();
                 }
                 DebugLog.e(TAG, error);
