@@ -468,6 +468,7 @@ public class StartupActivity extends Activity {
                     @Override
                     public void onError(String error) {
                         DebugLog.e(TAG, "Sign in with OTDS Ticket failed");
+                        showErrorMessage();
 
                     }
                 });
@@ -498,6 +499,10 @@ public class StartupActivity extends Activity {
                 // error must be non-null here.
                 if (error.equals(CONCURRENT_SESSION_ERROR)) {
                     goToConcurrentSessionScreen();
+                } else {
+                    // Signed out first, so retry signs in again and the profile is checked before use.
+                    mSessionController.setSessionState(SessionController.SessionState.LOGGEDOUT);
+                    showErrorMessage();
                 }
                 DebugLog.e(TAG, error);
             }
@@ -561,6 +566,10 @@ public class StartupActivity extends Activity {
     }
 
     private void doPostSignInActions() {
+        // A later round (after an invalid session or a retry) waits for its own three loads.
+        mMdmRequestComplete = false;
+        mAppListRequestComplete = false;
+        mNotificationCacheLoaded = false;
 
         startService(new Intent(getBaseContext(), OnWipeFromRecentService.class));
 

@@ -53,7 +53,7 @@ class SessionsViewHolder extends RecyclerView.ViewHolder {
         this.deviceName.setText(currentSession.getDevice());
 
         // format the last seen date for the view
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm aa");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm aa");
         this.lastSeen.setText(sdf.format(currentSession.getLastSeen()));
 
         // The bind position is kept in the tag, and the click handler looks the session up by this
@@ -62,6 +62,11 @@ class SessionsViewHolder extends RecyclerView.ViewHolder {
 
         // The listener is set again on every bind because holders are recycled across rows.
         this.terminateSessionButton.setOnClickListener((view) -> onTerminateClick(view));
+
+        // A recycled card starts as the layout does, without the previous row's result.
+        this.successMessage.setVisibility(View.GONE);
+        this.failureMessage.setVisibility(View.GONE);
+        this.terminateSessionButton.setVisibility(View.VISIBLE);
     }
 
     private void onTerminateClick(View view) {

@@ -8,12 +8,15 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.weldero.mobile.android.AWContainerApp;
@@ -27,8 +30,10 @@ import com.weldero.mobile.android.appControllers.PdfController;
 import com.weldero.mobile.android.fcm.AWMessagingService;
 import com.weldero.mobile.android.models.DocumentPageModel;
 
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
@@ -102,6 +107,16 @@ public class PagesTest extends AppPageTestBase {
         assertEquals("Save", modal.getActionButton().getText().toString());
         modal.getActionButton().performClick();
         await("S01 a1");
+        int[] answered = {0};
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        modal.startActivityForResult(new CordovaPlugin() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                answered[0] = requestCode;
+            }
+        }, pick, 7);
+        shadowOf(modal).receiveResult(pick, Activity.RESULT_OK, null);
+        assertEquals(7, answered[0]);
         call("closeModalAppWebView", "a2", "[]");
         await("S01 a2");
         assertTrue(modal.isFinishing());
@@ -161,10 +176,16 @@ public class PagesTest extends AppPageTestBase {
         push.put("target", "anonymous_user");
         push.put("message", "{\"url\":\"" + gateway.url() + "/alert\"}");
         Robolectric.setupService(AWMessagingService.class).onMessageReceived(new RemoteMessage(push));
-        idleUntil("the pushed page", () -> (gateway.url() + "/alert").equals(shadowOf(web(page)).getLastLoadedUrl()));
+        WebView shown = web(page);
+        idleUntil("the pushed page", () -> (gateway.url() + "/alert").equals(shadowOf(shown).getLastLoadedUrl()));
         shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(StartupActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(page);
+        push.put("seqNo", "8");
+        Robolectric.setupService(AWMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", shadowOf(shown).getLastLoadedUrl()); // the closed page follows no push
     }
 
     @Test
@@ -223,5 +244,23 @@ public class PagesTest extends AppPageTestBase {
         inModal.findViewById(R.id.pdf_viewer_close).performClick();
         returnTo(modal, inModal);
         await("S01 v3");
+    }
+
+    @Test
+    public void pdfViewerKeepsItsPageOverReturnAndRotationAndSurvivesAFailedReopen() throws Exception {
+        openApp();
+        File pdf = new File(pdf(0, 0, 90, 0));
+        ActivityController<PdfViewerActivity> viewer = Robolectric.buildActivity(PdfViewerActivity.class,
+                new Intent().putExtra(PdfViewerActivity.DOCUMENT_FILENAME, pdf.getPath())).setup();
+        viewer.get().findViewById(R.id.pdf_viewer_next).performClick();
+        viewer.pause().stop().restart().resume();
+        assertFalse(viewer.get().findViewById(R.id.pdf_viewer_next).isEnabled()); // still the last page
+        viewer.recreate();
+        assertFalse(viewer.get().findViewById(R.id.pdf_viewer_next).isEnabled());
+        viewer.pause().stop();
+        assertTrue(pdf.delete());
+        viewer.restart().resume();
+        viewer.get().findViewById(R.id.pdf_viewer_previous).performClick();
+        viewer.pause().stop();
     }
 }

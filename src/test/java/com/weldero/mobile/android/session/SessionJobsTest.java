@@ -97,6 +97,21 @@ public class SessionJobsTest extends HostTestBase {
         assertNull(audit("UserChange"));
     }
 
+    @Test
+    public void failedProfileRequestShowsTheErrorViewAndRetrySignsInAgain() throws Exception {
+        settings("\"offlineAccessPermitted\": true", "\"offlineAccessPermitted\": false");
+        useGateway();
+        startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        LoginActivity login = login(next(LoginActivity.class), "alice");
+        int port = gateway.port();
+        gateway.stop(); // the gateway is gone for the profile request
+        returnTo(startup, login);
+        idleUntil("the error view", () -> startup.findViewById(R.id.retry_button).isShown());
+        gateway.start(port);
+        startup.findViewById(R.id.retry_button).performClick();
+        next(LoginActivity.class);
+    }
+
     /** Alice is signed in on two other devices already, one more than the gateway allows. */
     private ConcurrentSessionActivity concurrentSessions() throws Exception {
         gateway.createSession("alice", UUID.randomUUID().toString(), "Tablet A");
@@ -122,6 +137,10 @@ public class SessionJobsTest extends HostTestBase {
         assertEquals(View.VISIBLE, card.findViewById(R.id.sucess_message_container).getVisibility());
         idleUntil("the audit", () -> audit("UserConcurrentSessionTerminated") != null);
         assertEquals(2, gateway.sessions().size());
+        RecyclerView list = screen.findViewById(R.id.active_session_list);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(card), 1); // the card reused for the next row
+        assertEquals(View.VISIBLE, card.findViewById(R.id.terminate_session_button).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.sucess_message_container).getVisibility());
         screen.continueButton.performClick();
         next(LibraryActivity.class);
     }
