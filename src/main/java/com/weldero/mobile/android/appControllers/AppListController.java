@@ -400,7 +400,7 @@ public class AppListController {
     /** app has been removed callback **/
 	public void appRemoved(String instanceId) {
 		// update app status
-		((AppDataModel)appsListData().get(instanceId)).installStatus = "installable";
+		appsListData().get(instanceId).installStatus = "installable";
 
 		// remove deleted app from cache list
 		mCacheList.remove(instanceId);
@@ -416,7 +416,7 @@ public class AppListController {
 	/** app has been favoured callback **/
 	public void appFavoured(String instanceId) {
 		// update app
-		((AppDataModel)appsListData().get(instanceId)).isFavourite = true;
+		appsListData().get(instanceId).isFavourite = true;
 		launcher().addApp(instanceId);
 
         // update individual cache file
@@ -430,7 +430,7 @@ public class AppListController {
 	/** app has been disfavoured callback **/
 	public void appDisfavoured(String instanceId) {
 		// update app
-		((AppDataModel)appsListData().get(instanceId)).isFavourite = false;
+		appsListData().get(instanceId).isFavourite = false;
 		launcher().removeApp(instanceId);
 
         // update individual cache file
