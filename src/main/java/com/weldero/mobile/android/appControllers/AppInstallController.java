@@ -85,13 +85,13 @@ public class AppInstallController {
         // Cleared again in handleAppInstalled or on the download failure path.
         mAppModel.installInProgress = true;
         // Builds server/<app name>/mobile.zip.
-        String URL = TextUtils.join("/", new String[]{mServerController.getServer(), mAppModel.name, "mobile.zip"});
+        String url = TextUtils.join("/", new String[]{mServerController.getServer(), mAppModel.name, "mobile.zip"});
         File zippedAppFile = new File(AWContainerApp.mFileManager.getAppDownloadPath(mAppModel.name));
 
         JSONObject standardHeaders = new JSONObject();
         AWContainerApp.mSessionController.addStandardHeaders(standardHeaders);
 
-        mDownloadTask = new HttpDownloadTask(URL, zippedAppFile, standardHeaders);
+        mDownloadTask = new HttpDownloadTask(url, zippedAppFile, standardHeaders);
         mDownloadTask.setCompleteCallback(new HttpDownloadTask.HttpDownloadCompleteCallback() {
             @Override
             public void onComplete(HttpDownloadTask.HttpDownloadResult result) {
