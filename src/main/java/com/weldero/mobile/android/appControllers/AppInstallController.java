@@ -307,7 +307,7 @@ public class AppInstallController {
                 String dirpath = (entry.isDirectory() ? outputDir + entry.getName() : outputDir + entry.getName().substring(0, entry.getName().lastIndexOf("/") + 1));
                 File currentPath = new File(dirpath);
 
-                // Create files
+                // Create the folder
                 if (!currentPath.isDirectory()) {
                     if (!currentPath.mkdirs()) throw new FileNotFoundException("Failed to create directory: " + currentPath.getAbsolutePath());
                 }
