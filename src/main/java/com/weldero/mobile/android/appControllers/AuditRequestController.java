@@ -220,10 +220,10 @@ public class AuditRequestController{
                 handlePostResponse(result, callback);
             }
         });
-        ServerController mServerController = new ServerController();
+        ServerController serverController = new ServerController();
 
         // POSTs JSON with an empty fifth slot, so no session token is passed there.
-        task.executeTask(mServerController.getServer() + "/v3/admin/audit", "POST", jsonObject.toString(), "application/json;charset=utf-8", "", "");
+        task.executeTask(serverController.getServer() + "/v3/admin/audit", "POST", jsonObject.toString(), "application/json;charset=utf-8", "", "");
     }
 
     public void handlePostResponse(HttpRequestResult result, AuditRequestCallback callback) {
