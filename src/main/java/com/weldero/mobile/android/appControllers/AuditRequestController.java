@@ -19,14 +19,14 @@ public class AuditRequestController{
     /**
      * Resource strings are read when the singleton is built, so AWContainerApp.Application must be
      * set before the first getInstance. The k* values are the event types sent to the server. The
-     * unprefixed ones start the detail text.
+     * fields ending in Text start the detail text.
      */
-    private String kListApps = "ListingApps", ListApps = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_list_apps);
-    private String kInstallApp = "InstallApp", InstallApp = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_install_app);
-    private String kUpgradeApp = "UpgradeApp", UpgradeApp = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_upgrade_app);
-    private String kUninstallApp = "UninstallApp", UninstallApp = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_uninstall_app);
-    private String kSettingUpdate = "SettingUpdate", SettingUpdate = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_setting_change);
-    private String kServerChange = "ServerChange", ServerChange = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_server_change);
+    private String kListApps = "ListingApps", listAppsText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_list_apps);
+    private String kInstallApp = "InstallApp", installAppText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_install_app);
+    private String kUpgradeApp = "UpgradeApp", upgradeAppText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_upgrade_app);
+    private String kUninstallApp = "UninstallApp", uninstallAppText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_uninstall_app);
+    private String kSettingUpdate = "SettingUpdate", settingUpdateText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_setting_change);
+    private String kServerChange = "ServerChange", serverChangeText = AWContainerApp.Application.getApplicationContext().getString(R.string.audit_server_change);
     private String kUserLogin = "UserLogin";
     private String kUserLogout = "UserLogout";
     private String kLoginFailure = "LoginFailure";
@@ -135,22 +135,22 @@ public class AuditRequestController{
         String retVal = "";
         switch(ev) {
             case ListApps:
-                retVal = ListApps + " " + message;
+                retVal = listAppsText + " " + message;
                 break;
             case InstallApp:
-                retVal = InstallApp + " " + message;
+                retVal = installAppText + " " + message;
                 break;
             case UpgradeApp:
-                retVal = UpgradeApp + " " + message;
+                retVal = upgradeAppText + " " + message;
                 break;
             case UninstallApp:
-                retVal = UninstallApp + " " + message;
+                retVal = uninstallAppText + " " + message;
                 break;
             case SettingUpdate:
-                retVal = SettingUpdate + " " + message;
+                retVal = settingUpdateText + " " + message;
                 break;
             case ServerChange:
-                retVal = ServerChange + " " + message;
+                retVal = serverChangeText + " " + message;
                 break;
             case UserLogin:
                 retVal = message;
