@@ -15,17 +15,17 @@ public class HttpRequestResult {
      * -1 until a response code is set.
      */
     private int responseCode = -1;
-    private String getResponseBodyString = null;
+    private String responseBody = null;
     private String errorString = null;
     private Map<String, List<String>> responseHeaders = null;
 
     public HttpRequestResult() {
     }
 
-    public HttpRequestResult(int responseCode, String getResponseBodyString,
+    public HttpRequestResult(int responseCode, String responseBody,
             String errorString, Map<String, List<String>> responseHeaders) {
         this.responseCode = responseCode;
-        this.getResponseBodyString = getResponseBodyString;
+        this.responseBody = responseBody;
         this.errorString = errorString;
         this.responseHeaders = responseHeaders;
     }
@@ -53,15 +53,15 @@ public class HttpRequestResult {
      * @return server response body
      */
     public String getResponseBody() {
-        return getResponseBodyString;
+        return responseBody;
     }
 
     /**
-     * @param responseBode
+     * @param responseBody
      *            the Http response.
      */
-    public void setResponseBody(final String responseBode) {
-        this.getResponseBodyString = responseBode;
+    public void setResponseBody(final String responseBody) {
+        this.responseBody = responseBody;
     }
 
     /**
@@ -100,7 +100,7 @@ public class HttpRequestResult {
      * @return if the Http response has any data.
      */
     public boolean hasResponseBody() {
-        return !StringUtil.isNullEmptyOrNullValue(getResponseBodyString);
+        return !StringUtil.isNullEmptyOrNullValue(responseBody);
     }
 
     /**
