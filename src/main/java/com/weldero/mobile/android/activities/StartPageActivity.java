@@ -104,7 +104,7 @@ public class StartPageActivity extends AutoLogoutActivity {
                         // Redraws the rows so the new selection is shown immediately.
                         adapter.notifyDataSetChanged();
 
-                        // The audit line pairs the stored old value with the display name of the
+                        // The audit line pairs the stored old value with the stored name of the
                         // new screen.
                         AWContainerApp.mAuditRequestController.auditEvent(AuditRequestController.AuditEvent.SettingUpdate, String.format(getString(R.string.audit_changed_start_page), oldValue, startPageController.getScreenName(startPageRowModel.getIdentifier())), null, null);
                     }
