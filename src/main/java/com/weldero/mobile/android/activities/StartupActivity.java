@@ -509,12 +509,12 @@ public class StartupActivity extends Activity {
         });
     }
 
-    private void storeUserData(UserDataModel mUserData) {
-        AWContainerApp.mUserData = mUserData;
-        // mUserData must not be null.
-        mSessionController.setUsername(mUserData.userName);
+    private void storeUserData(UserDataModel userData) {
+        AWContainerApp.mUserData = userData;
+        // userData must not be null.
+        mSessionController.setUsername(userData.userName);
         // grab firstname and store for later
-        mPrefsController.setPrefString("firstName", mUserData.firstName);
+        mPrefsController.setPrefString("firstName", userData.firstName);
     }
 
     private void displayWipeDialog(UserDataModel userData) {
