@@ -132,10 +132,10 @@ public class StartupActivity extends Activity {
         Intent intent = getIntent();
         mLaunchApp = intent.getStringExtra("launch_app_name");
         mLaunchBundle = intent.getBundleExtra("notify_bundle");
-        Bundle didLaunchFileSender = getIntent().getExtras();
+        Bundle launchExtras = getIntent().getExtras();
         // Only an explicit "fileReceiver" sender counts as a file launch. finishStartup then
         // returns a result instead of opening the base activity.
-        if (didLaunchFileSender != null && didLaunchFileSender.getString("sender") != null && didLaunchFileSender.getString("sender").equals("fileReceiver"))
+        if (launchExtras != null && launchExtras.getString("sender") != null && launchExtras.getString("sender").equals("fileReceiver"))
             mFileLaunch = true;
         else
             mFileLaunch = false;
