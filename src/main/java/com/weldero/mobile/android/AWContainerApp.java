@@ -426,7 +426,7 @@ public class AWContainerApp extends Application {
      */
     private class LifeCycleHandler implements Application.ActivityLifecycleCallbacks {
         private int resumed;
-        private int stopped;
+        private int paused;
 
         @Override
         public void onActivityResumed(Activity activity) {
@@ -442,7 +442,7 @@ public class AWContainerApp extends Application {
         public void onActivityPaused(Activity activity) {
             // Counted on pause, not stop, so the balance changes as soon as an activity leaves the
             // screen.
-            ++stopped;
+            ++paused;
         }
 
         @Override
@@ -476,7 +476,7 @@ public class AWContainerApp extends Application {
          * Each call also writes the foreground flag into the session controller.
          */
         public boolean isApplicationInForeground() {
-            mSessionController.setClientInForeground(resumed > stopped);
+            mSessionController.setClientInForeground(resumed > paused);
             return mSessionController.isClientInForeground();
         }
     }
