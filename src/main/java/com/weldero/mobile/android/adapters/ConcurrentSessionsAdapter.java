@@ -40,8 +40,8 @@ public class ConcurrentSessionsAdapter extends RecyclerView.Adapter<SessionsView
     @Override
     public void onBindViewHolder(SessionsViewHolder holder, int position) {
 
-        // Items are cast to Sessions; any other element type throws a ClassCastException here.
-        Sessions currentSession = (Sessions) activity.getSessionsList().get(position);
+        // Items are read as Sessions; any other element type throws a ClassCastException here.
+        Sessions currentSession = activity.getSessionsList().get(position);
         holder.bind(currentSession, position);
     }
 

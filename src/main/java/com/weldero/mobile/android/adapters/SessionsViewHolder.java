@@ -78,7 +78,7 @@ class SessionsViewHolder extends RecyclerView.ViewHolder {
             String[] terminateUrl = new String[]{
                     activity.mServerController.getServer(),
                     "/v3/admin/concurrentSessions/terminate/",
-                    ((Sessions) activity.getSessionsList().get(Integer.class.cast(view.getTag()))).getClientUUID().toString()
+                    activity.getSessionsList().get(Integer.class.cast(view.getTag())).getClientUUID().toString()
             };
 
             // define the HTTP Task
