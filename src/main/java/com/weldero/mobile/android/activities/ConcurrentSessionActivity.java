@@ -123,10 +123,10 @@ public class ConcurrentSessionActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Screen width in dp: pixels * 160 / dpi. For example, 1600 px at 320 dpi is 800 dp,
         // giving one column; above 820 dp gives two.
-        int densityDpi = metrics.widthPixels * 160 / metrics.densityDpi;
+        int widthDp = metrics.widthPixels * 160 / metrics.densityDpi;
 
         int spanCount = 1;
-        if (densityDpi > 820) {
+        if (widthDp > 820) {
             spanCount = 2;
         }
 
