@@ -123,7 +123,7 @@ public class ConcurrentSessionActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Screen width in dp: pixels * 160 / dpi. For example, 1600 px at 320 dpi is 800 dp,
         // giving one column; above 820 dp gives two.
-        int widthDp = metrics.widthPixels * 160 / metrics.densityDpi;
+        int widthDp = metrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi;
 
         int spanCount = 1;
         if (widthDp > 820) {
