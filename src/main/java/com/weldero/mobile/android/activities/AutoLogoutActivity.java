@@ -154,12 +154,12 @@ public class AutoLogoutActivity extends Activity {
                     return;
                 }
 
-                String workDone = String.format(
+                String timeoutMessage = String.format(
                         getResources().getString(R.string.session_timeout_content),
                         seconds
                 );
 
-                descriptionText.setText(workDone);
+                descriptionText.setText(timeoutMessage);
                 isCounterRunning = true;
             }
 
