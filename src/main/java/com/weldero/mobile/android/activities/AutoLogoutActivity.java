@@ -120,7 +120,7 @@ public class AutoLogoutActivity extends Activity {
         });
 
         Button logoutButton = view.findViewById(R.id.auto_logout_button);
-        logoutButton.setOnClickListener((View arg0) -> {
+        logoutButton.setOnClickListener((View v) -> {
             mDialog.dismiss();
             that.doAutoLogoff();
             that.isAlertDisplayed = false;
