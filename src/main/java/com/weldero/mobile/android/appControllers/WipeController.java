@@ -48,23 +48,23 @@ public class WipeController {
         public void onComplete();
     }
 
-    public  WipeController(Bundle version, WipeCompleteCallback callback)
+    public  WipeController(Bundle wipeParams, WipeCompleteCallback callback)
     {
-        mWipeTrigger = version.getString(WIPE_TRIGGER, null);
-        mUsername = version.getString(USERNAME, null);
-        mServerAddress = version.getString(SERVER_ADDRESS, null);
-        mCallbackUrl = version.getString("actionUrl", null);
-        mCallbackToken = version.getString("oneTimeToken", null);
+        mWipeTrigger = wipeParams.getString(WIPE_TRIGGER, null);
+        mUsername = wipeParams.getString(USERNAME, null);
+        mServerAddress = wipeParams.getString(SERVER_ADDRESS, null);
+        mCallbackUrl = wipeParams.getString("actionUrl", null);
+        mCallbackToken = wipeParams.getString("oneTimeToken", null);
         mClientId = AWContainerApp.mSessionController.getClientId();
         mCallback = callback;
 
         //begin authToken stuff
-        mOtagToken = version.getString(OTAG_TOKEN, null);
-        mOtdsTicket = version.getString(OTDS_TICKET, null);
-        mOauthToken = version.getString(OAUTH_TOKEN, null);
-        mOauthTokenType = version.getString(OAUTH_TOKEN_TYPE, null);
-        mOauthRefreshToken = version.getString(OAUTH_REFRESH_TOKEN, null);
-        mSessionExpiry = version.getLong(SESSION_EXPIRY, 0);
+        mOtagToken = wipeParams.getString(OTAG_TOKEN, null);
+        mOtdsTicket = wipeParams.getString(OTDS_TICKET, null);
+        mOauthToken = wipeParams.getString(OAUTH_TOKEN, null);
+        mOauthTokenType = wipeParams.getString(OAUTH_TOKEN_TYPE, null);
+        mOauthRefreshToken = wipeParams.getString(OAUTH_REFRESH_TOKEN, null);
+        mSessionExpiry = wipeParams.getLong(SESSION_EXPIRY, 0);
 
         beginDeviceWipe();
     }
