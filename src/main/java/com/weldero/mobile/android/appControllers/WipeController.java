@@ -126,19 +126,19 @@ public class WipeController {
     {
         try
         {
-            String[] URLInfo = {(new ServerController().getServer()), "/v3/admin/auth"};
+            String[] urlInfo = {(new ServerController().getServer()), "/v3/admin/auth"};
             HttpRequestTask task = new HttpRequestTask();
 
             task.setCallback(request -> DebugLog.d("WIPE", "Cleared session data during wipe request"));
 
-            String mUrl = TextUtils.join("",URLInfo);
+            String url = TextUtils.join("",urlInfo);
             String method = "DELETE";
             String postData = "";
             String contentType = "application/json";
             String authToken = AWContainerApp.mSessionController.getAccessToken();
             String clientId = "";
 
-            task.execute(mUrl, method, postData, contentType, authToken, clientId).get();
+            task.execute(url, method, postData, contentType, authToken, clientId).get();
         }
         catch(Exception exception)
         {
