@@ -129,7 +129,7 @@ public class WipeController {
             String[] urlInfo = {(new ServerController().getServer()), "/v3/admin/auth"};
             HttpRequestTask task = new HttpRequestTask();
 
-            task.setCallback(request -> DebugLog.d("WIPE", "Cleared session data during wipe request"));
+            task.setCallback(result -> DebugLog.d("WIPE", "Cleared session data during wipe request"));
 
             String url = TextUtils.join("",urlInfo);
             String method = "DELETE";
@@ -153,7 +153,7 @@ public class WipeController {
         }
 
         @Override
-        protected Boolean doInBackground(Void... jsonObject) {
+        protected Boolean doInBackground(Void... params) {
             Boolean wiped=false;
             wiped = doDeviceWipe();
             return wiped;
