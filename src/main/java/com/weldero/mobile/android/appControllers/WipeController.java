@@ -154,9 +154,7 @@ public class WipeController {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean wiped=false;
-            wiped = doDeviceWipe();
-            return wiped;
+            return doDeviceWipe();
         }
 
         @Override
