@@ -120,7 +120,7 @@ public class AutoLogoutActivity extends Activity {
         });
 
         Button logoutButton = view.findViewById(R.id.auto_logout_button);
-        logoutButton.setOnClickListener((View arg0) -> {
+        logoutButton.setOnClickListener((View v) -> {
             mDialog.dismiss();
             that.doAutoLogoff();
             that.isAlertDisplayed = false;
@@ -154,12 +154,12 @@ public class AutoLogoutActivity extends Activity {
                     return;
                 }
 
-                String workDone = String.format(
+                String timeoutMessage = String.format(
                         getResources().getString(R.string.session_timeout_content),
                         seconds
                 );
 
-                descriptionText.setText(workDone);
+                descriptionText.setText(timeoutMessage);
                 isCounterRunning = true;
             }
 

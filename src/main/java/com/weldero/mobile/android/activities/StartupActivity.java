@@ -132,10 +132,10 @@ public class StartupActivity extends Activity {
         Intent intent = getIntent();
         mLaunchApp = intent.getStringExtra("launch_app_name");
         mLaunchBundle = intent.getBundleExtra("notify_bundle");
-        Bundle didLaunchFileSender = getIntent().getExtras();
+        Bundle launchExtras = getIntent().getExtras();
         // Only an explicit "fileReceiver" sender counts as a file launch. finishStartup then
         // returns a result instead of opening the base activity.
-        if (didLaunchFileSender != null && didLaunchFileSender.getString("sender") != null && didLaunchFileSender.getString("sender").equals("fileReceiver"))
+        if (launchExtras != null && launchExtras.getString("sender") != null && launchExtras.getString("sender").equals("fileReceiver"))
             mFileLaunch = true;
         else
             mFileLaunch = false;
@@ -509,12 +509,12 @@ public class StartupActivity extends Activity {
         });
     }
 
-    private void storeUserData(UserDataModel mUserData) {
-        AWContainerApp.mUserData = mUserData;
-        // mUserData must not be null.
-        mSessionController.setUsername(mUserData.userName);
+    private void storeUserData(UserDataModel userData) {
+        AWContainerApp.mUserData = userData;
+        // userData must not be null.
+        mSessionController.setUsername(userData.userName);
         // grab firstname and store for later
-        mPrefsController.setPrefString("firstName", mUserData.firstName);
+        mPrefsController.setPrefString("firstName", userData.firstName);
     }
 
     private void displayWipeDialog(UserDataModel userData) {

@@ -48,23 +48,23 @@ public class WipeController {
         public void onComplete();
     }
 
-    public  WipeController(Bundle version, WipeCompleteCallback callback)
+    public  WipeController(Bundle wipeParams, WipeCompleteCallback callback)
     {
-        mWipeTrigger = version.getString(WIPE_TRIGGER, null);
-        mUsername = version.getString(USERNAME, null);
-        mServerAddress = version.getString(SERVER_ADDRESS, null);
-        mCallbackUrl = version.getString("actionUrl", null);
-        mCallbackToken = version.getString("oneTimeToken", null);
+        mWipeTrigger = wipeParams.getString(WIPE_TRIGGER, null);
+        mUsername = wipeParams.getString(USERNAME, null);
+        mServerAddress = wipeParams.getString(SERVER_ADDRESS, null);
+        mCallbackUrl = wipeParams.getString("actionUrl", null);
+        mCallbackToken = wipeParams.getString("oneTimeToken", null);
         mClientId = AWContainerApp.mSessionController.getClientId();
         mCallback = callback;
 
         //begin authToken stuff
-        mOtagToken = version.getString(OTAG_TOKEN, null);
-        mOtdsTicket = version.getString(OTDS_TICKET, null);
-        mOauthToken = version.getString(OAUTH_TOKEN, null);
-        mOauthTokenType = version.getString(OAUTH_TOKEN_TYPE, null);
-        mOauthRefreshToken = version.getString(OAUTH_REFRESH_TOKEN, null);
-        mSessionExpiry = version.getLong(SESSION_EXPIRY, 0);
+        mOtagToken = wipeParams.getString(OTAG_TOKEN, null);
+        mOtdsTicket = wipeParams.getString(OTDS_TICKET, null);
+        mOauthToken = wipeParams.getString(OAUTH_TOKEN, null);
+        mOauthTokenType = wipeParams.getString(OAUTH_TOKEN_TYPE, null);
+        mOauthRefreshToken = wipeParams.getString(OAUTH_REFRESH_TOKEN, null);
+        mSessionExpiry = wipeParams.getLong(SESSION_EXPIRY, 0);
 
         beginDeviceWipe();
     }
@@ -126,19 +126,19 @@ public class WipeController {
     {
         try
         {
-            String[] URLInfo = {(new ServerController().getServer()), "/v3/admin/auth"};
+            String[] urlInfo = {(new ServerController().getServer()), "/v3/admin/auth"};
             HttpRequestTask task = new HttpRequestTask();
 
-            task.setCallback(request -> DebugLog.d("WIPE", "Cleared session data during wipe request"));
+            task.setCallback(result -> DebugLog.d("WIPE", "Cleared session data during wipe request"));
 
-            String mUrl = TextUtils.join("",URLInfo);
+            String url = TextUtils.join("",urlInfo);
             String method = "DELETE";
             String postData = "";
             String contentType = "application/json";
             String authToken = AWContainerApp.mSessionController.getAccessToken();
             String clientId = "";
 
-            task.execute(mUrl, method, postData, contentType, authToken, clientId).get();
+            task.execute(url, method, postData, contentType, authToken, clientId).get();
         }
         catch(Exception exception)
         {
@@ -153,10 +153,8 @@ public class WipeController {
         }
 
         @Override
-        protected Boolean doInBackground(Void... jsonObject) {
-            Boolean wiped=false;
-            wiped = doDeviceWipe();
-            return wiped;
+        protected Boolean doInBackground(Void... params) {
+            return doDeviceWipe();
         }
 
         @Override
