@@ -202,7 +202,6 @@ public class PrefsController{
 
 		if (mPrivateKey != null) {
 			try {
-				// Step 1
 				byte[] secretKeyBytes = new String(kSecureString).getBytes(UTF_8);
 				MessageDigest digest = MessageDigest.getInstance(MD_SHA1);
 				byte[] bytes = digest.digest(secretKeyBytes);
@@ -211,7 +210,6 @@ public class PrefsController{
 				byte[] SecretKey = getSecretKey();
 
 
-				// Step 2
 				Cipher cipher = Cipher.getInstance(GCM_NOPADDING);
 
 				String ivTag = encryptedString.substring(0,16);
@@ -279,12 +277,10 @@ public class PrefsController{
 		String encryptedString = null;
 		if (mPublicKey != null) {
 			try {
-				// Step 1
 				byte[] SecretKey = getSecretKey();
 
 				// Random IV, stored as a prefix of the result
 				byte raw[] = getRandomSalt();
-				// Step 2
 				Cipher cipher = Cipher
 						.getInstance(GCM_NOPADDING);
 
