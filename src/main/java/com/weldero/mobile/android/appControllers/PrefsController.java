@@ -110,9 +110,9 @@ public class PrefsController{
 		return mInstance;
 	}
 
-	public void init(AWContainerApp Application) {
+	public void init(AWContainerApp application) {
 
-		mPreferences = Application.getSharedPreferences("ClientPreferences", Context.MODE_PRIVATE);
+		mPreferences = application.getSharedPreferences("ClientPreferences", Context.MODE_PRIVATE);
 
 		try {
 			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -206,8 +206,8 @@ public class PrefsController{
 				MessageDigest digest = MessageDigest.getInstance(MD_SHA1);
 				byte[] bytes = digest.digest(secretKeyBytes);
 				// the key of values stored before the key store's key was used
-				byte[] LegacyKey = Arrays.copyOf(bytes, KEY_LENGTH);
-				byte[] SecretKey = getSecretKey();
+				byte[] legacyKey = Arrays.copyOf(bytes, KEY_LENGTH);
+				byte[] secretKey = getSecretKey();
 
 
 				Cipher cipher = Cipher.getInstance(GCM_NOPADDING);
@@ -218,7 +218,7 @@ public class PrefsController{
 
 				GCMParameterSpec spec = new GCMParameterSpec(128, ivKey);
 
-				secretKeySpec = new SecretKeySpec(SecretKey, AES);
+				secretKeySpec = new SecretKeySpec(secretKey, AES);
 				cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, spec);
 				String decrypted = encryptedString.substring(16);
 
@@ -229,7 +229,7 @@ public class PrefsController{
 					returnBytes = cipher.doFinal(encrypted);
 				} catch (AEADBadTagException e) {
 					// Stored under the legacy key: read it, then store it again under the key store's
-					cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(LegacyKey, AES), spec);
+					cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(legacyKey, AES), spec);
 					returnBytes = cipher.doFinal(encrypted);
 					setAndEncryptPrefString(key, new String(returnBytes,UTF_8));
 				}
@@ -277,7 +277,7 @@ public class PrefsController{
 		String encryptedString = null;
 		if (mPublicKey != null) {
 			try {
-				byte[] SecretKey = getSecretKey();
+				byte[] secretKey = getSecretKey();
 
 				// Random IV, stored as a prefix of the result
 				byte raw[] = getRandomSalt();
@@ -286,7 +286,7 @@ public class PrefsController{
 
 				GCMParameterSpec spec = new GCMParameterSpec(128, raw);
 
-				secretKeySpec = new SecretKeySpec(SecretKey, AES);
+				secretKeySpec = new SecretKeySpec(secretKey, AES);
 
 				cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, spec);
 
