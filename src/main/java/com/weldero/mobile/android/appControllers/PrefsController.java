@@ -319,11 +319,11 @@ public class PrefsController{
 	}
 
 	public boolean getPrefBoolean(String pref, boolean def) {
-		boolean containedinthefuture = def;
+		boolean value = def;
 		if (mPreferences != null) {
-			containedinthefuture = mPreferences.getBoolean(pref, def);
+			value = mPreferences.getBoolean(pref, def);
 		}
-		return containedinthefuture;
+		return value;
 	}
 
 	public void setPrefBoolean(String pref, boolean value) {
@@ -335,11 +335,11 @@ public class PrefsController{
 	}
 
 	public long getPrefLong(String pref, long def) {
-		long containedinthefuture = def;
+		long value = def;
 		if (mPreferences != null) {
-			containedinthefuture = mPreferences.getLong(pref, def);
+			value = mPreferences.getLong(pref, def);
 		}
-		return containedinthefuture;
+		return value;
 	}
 
 	public void setPrefLong(String pref, long value) {
