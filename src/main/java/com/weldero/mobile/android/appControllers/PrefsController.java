@@ -220,9 +220,9 @@ public class PrefsController{
 
 				secretKeySpec = new SecretKeySpec(secretKey, AES);
 				cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, spec);
-				String decrypted = encryptedString.substring(16);
+				String cipherText = encryptedString.substring(16);
 
-				byte[] encrypted =  Base64.decode(decrypted,0);
+				byte[] encrypted =  Base64.decode(cipherText,0);
 
 				byte[] returnBytes;
 				try {
