@@ -66,8 +66,7 @@ public class OtdsController
 	 */
 	public String getUrlScheme()
 	{
-		String configSchemeName = AWContainerApp.Application.getResources().getString(R.string.general_build_properties_custom_uri_scheme);
-		return configSchemeName;
+		return AWContainerApp.Application.getResources().getString(R.string.general_build_properties_custom_uri_scheme);
 	}
 	
 	/**
