@@ -275,13 +275,13 @@ public class OtdsController
         OtdsLoginUrlModel loginUrlData = AWContainerApp.mOtdsLoginUrlData;
         // Any {USERNAME} placeholder in the stored query string is filled with the session user
         // name.
-        String URL = loginUrlData.getLoginUrlQueryString().replace("{USERNAME}", session.getUsername());
+        String queryString = loginUrlData.getLoginUrlQueryString().replace("{USERNAME}", session.getUsername());
         
-        String allHttpResponsesURL = loginUrlData.getLoginUrl() + "?" + URL + "&otdsauth=no-sso";
+        String loginPageUrl = loginUrlData.getLoginUrl() + "?" + queryString + "&otdsauth=no-sso";
         // When the login URL already contains "?otdsauth=no-sso", the query is appended with "&"
         // instead of adding the flag again. For example, "L" gives "L?q&otdsauth=no-sso", while
         // "L?otdsauth=no-sso" gives "L?otdsauth=no-sso&q".
-        if(loginUrlData.getLoginUrl().contains("?otdsauth=no-sso")) allHttpResponsesURL = loginUrlData.getLoginUrl() + "&" + URL;
+        if(loginUrlData.getLoginUrl().contains("?otdsauth=no-sso")) loginPageUrl = loginUrlData.getLoginUrl() + "&" + queryString;
                 
 		try
 		{
@@ -305,7 +305,7 @@ public class OtdsController
 			});
 			
 			task.execute(new String[] {
-					allHttpResponsesURL
+					loginPageUrl
 					, "GET"
 					, ""
 					, ""
