@@ -49,7 +49,7 @@ public class OtdsRefreshController {
             // Each %Ns takes its argument in order with a minimum width of 1, so the values appear
             // unpadded. returnUri arrives percent-encoded from getReturnUri; the other values are
             // encoded here.
-            String theData = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&refresh_token=%5s";
+            String postData = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&refresh_token=%5s";
             String method= "refresh_token";
             String username = sessionController().getUsername();
             String clientId = otdsLoginUrlData().getClientId();
@@ -58,9 +58,9 @@ public class OtdsRefreshController {
             // String.replace changes every "login" in the URL. For example, ".../otdsws/login"
             // becomes ".../otdsws/oauth2/token".
             String url = otdsLoginUrlData().getLoginUrl().replace("login", "oauth2/token");
-            theData = String.format(theData, method, Uri.encode(clientId), Uri.encode(username), returnUri, Uri.encode(refreshToken));
+            postData = String.format(postData, method, Uri.encode(clientId), Uri.encode(username), returnUri, Uri.encode(refreshToken));
             
-            doRefresh(url, theData);
+            doRefresh(url, postData);
             
         } else {
             //No refresh token --> Refresh can't be done.
