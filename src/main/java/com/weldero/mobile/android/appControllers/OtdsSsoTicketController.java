@@ -90,7 +90,7 @@ public class OtdsSsoTicketController {
 		Iterator<String> i = json.keys();
 		try {
 			while (i.hasNext()){
-				String key = i.next().toString();
+				String key = i.next();
 				
 				if(counter > 0){
 					urlString += "&";
