@@ -267,8 +267,8 @@ public abstract class AWActivity extends AutoLogoutActivity {
 
     public void clearTrayNotifications() {
         // Clears every notification this app has posted, not just those from this screen.
-        NotificationManager mNotificationManager =  (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancelAll();
+        NotificationManager notificationManager =  (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
 }
