@@ -110,9 +110,9 @@ public class PrefsController{
 		return mInstance;
 	}
 
-	public void init(AWContainerApp Application) {
+	public void init(AWContainerApp application) {
 
-		mPreferences = Application.getSharedPreferences("ClientPreferences", Context.MODE_PRIVATE);
+		mPreferences = application.getSharedPreferences("ClientPreferences", Context.MODE_PRIVATE);
 
 		try {
 			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -202,16 +202,14 @@ public class PrefsController{
 
 		if (mPrivateKey != null) {
 			try {
-				// Step 1
 				byte[] secretKeyBytes = new String(kSecureString).getBytes(UTF_8);
 				MessageDigest digest = MessageDigest.getInstance(MD_SHA1);
 				byte[] bytes = digest.digest(secretKeyBytes);
 				// the key of values stored before the key store's key was used
-				byte[] LegacyKey = Arrays.copyOf(bytes, KEY_LENGTH);
-				byte[] SecretKey = getSecretKey();
+				byte[] legacyKey = Arrays.copyOf(bytes, KEY_LENGTH);
+				byte[] secretKey = getSecretKey();
 
 
-				// Step 2
 				Cipher cipher = Cipher.getInstance(GCM_NOPADDING);
 
 				String ivTag = encryptedString.substring(0,16);
@@ -220,18 +218,18 @@ public class PrefsController{
 
 				GCMParameterSpec spec = new GCMParameterSpec(128, ivKey);
 
-				secretKeySpec = new SecretKeySpec(SecretKey, AES);
+				secretKeySpec = new SecretKeySpec(secretKey, AES);
 				cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, spec);
-				String decrypted = encryptedString.substring(16);
+				String cipherText = encryptedString.substring(16);
 
-				byte[] encrypted =  Base64.decode(decrypted,0);
+				byte[] encrypted =  Base64.decode(cipherText,0);
 
 				byte[] returnBytes;
 				try {
 					returnBytes = cipher.doFinal(encrypted);
 				} catch (AEADBadTagException e) {
 					// Stored under the legacy key: read it, then store it again under the key store's
-					cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(LegacyKey, AES), spec);
+					cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(legacyKey, AES), spec);
 					returnBytes = cipher.doFinal(encrypted);
 					setAndEncryptPrefString(key, new String(returnBytes,UTF_8));
 				}
@@ -279,18 +277,16 @@ public class PrefsController{
 		String encryptedString = null;
 		if (mPublicKey != null) {
 			try {
-				// Step 1
-				byte[] SecretKey = getSecretKey();
+				byte[] secretKey = getSecretKey();
 
 				// Random IV, stored as a prefix of the result
 				byte raw[] = getRandomSalt();
-				// Step 2
 				Cipher cipher = Cipher
 						.getInstance(GCM_NOPADDING);
 
 				GCMParameterSpec spec = new GCMParameterSpec(128, raw);
 
-				secretKeySpec = new SecretKeySpec(SecretKey, AES);
+				secretKeySpec = new SecretKeySpec(secretKey, AES);
 
 				cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, spec);
 
@@ -323,11 +319,11 @@ public class PrefsController{
 	}
 
 	public boolean getPrefBoolean(String pref, boolean def) {
-		boolean containedinthefuture = def;
+		boolean value = def;
 		if (mPreferences != null) {
-			containedinthefuture = mPreferences.getBoolean(pref, def);
+			value = mPreferences.getBoolean(pref, def);
 		}
-		return containedinthefuture;
+		return value;
 	}
 
 	public void setPrefBoolean(String pref, boolean value) {
@@ -339,11 +335,11 @@ public class PrefsController{
 	}
 
 	public long getPrefLong(String pref, long def) {
-		long containedinthefuture = def;
+		long value = def;
 		if (mPreferences != null) {
-			containedinthefuture = mPreferences.getLong(pref, def);
+			value = mPreferences.getLong(pref, def);
 		}
-		return containedinthefuture;
+		return value;
 	}
 
 	public void setPrefLong(String pref, long value) {
