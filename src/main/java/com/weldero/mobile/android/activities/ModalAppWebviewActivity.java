@@ -324,12 +324,12 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   }
 
   @Override
-  public void requestPermission(CordovaPlugin arg0, int arg1, String arg2) {
+  public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void requestPermissions(CordovaPlugin arg0, int arg1, String[] arg2) {
+  public void requestPermissions(CordovaPlugin plugin, int requestCode, String[] permissions) {
     throw new UnsupportedOperationException();
   }
 
