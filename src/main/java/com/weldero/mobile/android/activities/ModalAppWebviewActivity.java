@@ -129,7 +129,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     close.setTextColor(color);
     close.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         closeActivity();
       }
     });
@@ -263,7 +263,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     mActionButtonCordovaCallback = cc; 
     actionButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
       didTapActionButton();
       }
     });

@@ -213,7 +213,7 @@ public class ModalExternalWebviewActivity extends Activity {
       close.setTextColor(color);
       close.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           finish();
         }
       });
