@@ -297,12 +297,12 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     return mCordovaWebView.getPluginManager();
   }
 
-  public void postErrorDialog(String title, String ok, String message) {
+  public void postErrorDialog(String msg, String negativeButtonText, String title) {
     AlertDialogHelper.create(this)
                      .setIcon(R.mipmap.ic_launcher)
-                     .setTitle(message)
-                     .setMessage(title)
-                     .setNegativeButton(ok, null)
+                     .setTitle(title)
+                     .setMessage(msg)
+                     .setNegativeButton(negativeButtonText, null)
                      .show();
   }
 
