@@ -116,7 +116,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
       color = Color.WHITE;
     
     TextView title = (TextView)findViewById(R.id.modal_page_title);
-    setActionButtonTitle(title, mTitle);
+    setPageTitle(title, mTitle);
     title.setTextColor(color);
     
     TextView action = getActionButton();
@@ -140,12 +140,12 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   }
   
   // Shows the (possibly shortened) page title once a title is given
-  public void setActionButtonTitle (TextView action , String title) {
+  public void setPageTitle (TextView titleView , String title) {
     if (title != null && title.length() > 0) {
       if (mTitle.length() > 21) {
       	mTitle = mTitle.substring(0, 18) + "...";
       }
-      action.setText(mTitle);
+      titleView.setText(mTitle);
     }
   }
   
