@@ -313,9 +313,9 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
       final Activity activity = this;
       runOnUiThread(new Runnable() {
           public void run() {
-            ViewGroup mf = (ViewGroup)activity.findViewById(R.id.webview_container);
+            ViewGroup container = (ViewGroup)activity.findViewById(R.id.webview_container);
             mCordovaWebView.handleDestroy();
-            mf.removeView(mCordovaWebView.getView());
+            container.removeView(mCordovaWebView.getView());
           } 
         }
       );

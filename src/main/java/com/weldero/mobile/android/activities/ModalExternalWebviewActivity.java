@@ -335,10 +335,10 @@ public class ModalExternalWebviewActivity extends Activity {
     runOnUiThread(new Runnable(){ 
       public void run() {
       if (mWebView != null) {
-          ViewGroup mf = (ViewGroup)activity.findViewById(R.id.modal_webview);
+          ViewGroup container = (ViewGroup)activity.findViewById(R.id.modal_webview);
           mWebView.loadUrl("about:blank");
         mWebView.destroy();
-        mf.removeView(mWebView);
+        container.removeView(mWebView);
       }
     }});
     
