@@ -102,12 +102,12 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   private void setupHeader() {
     View headerView = getHeaderView();
     mHeaderParams = (LinearLayout.LayoutParams)headerView.getLayoutParams();
-    int newcolors[] = { 
+    int newColors[] = { 
         AWContainerApp.appConfig.getHeaderStart(),
         AWContainerApp.appConfig.getHeaderEnd()
     };
     GradientDrawable gd = (GradientDrawable)headerView.getBackground();
-    gd.setColors(newcolors);
+    gd.setColors(newColors);
 
     int color;
     if (AWContainerApp.appConfig.getHeaderFG().equals("black"))

@@ -179,9 +179,9 @@ public class ModalExternalWebviewActivity extends Activity {
 
     View headerView = getHeaderView();
     mHeaderParams = (LinearLayout.LayoutParams)headerView.getLayoutParams();
-    int newcolors[] = {mStartColor, mEndColor};
+    int newColors[] = {mStartColor, mEndColor};
     GradientDrawable gd = (GradientDrawable)headerView.getBackground();
-    gd.setColors(newcolors);
+    gd.setColors(newColors);
 
     int color;
     if (AWContainerApp.appConfig.getHeaderFG().equals("black"))
