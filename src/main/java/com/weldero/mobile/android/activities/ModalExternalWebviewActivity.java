@@ -117,13 +117,13 @@ public class ModalExternalWebviewActivity extends Activity {
       }
     }
     
-  	Bundle mBundle = intent.getBundleExtra(NOTIFY_BUNDLE);
-    if (mBundle != null) {
+    Bundle notifyBundle = intent.getBundleExtra(NOTIFY_BUNDLE);
+    if (notifyBundle != null) {
       Log.d("NOTIFICATION_DEBUG", "There is a Notification");
       if (AWContainerApp.mNotificationsData == null)
         Log.d("NOTIFICATION_DEBUG", "AWContainerApp.mNotificationsData is null");
       else 
-        mOpeningNotification = getNotificationBySeqNo(mBundle.getString("seqNo"), AWContainerApp.mNotificationsData);
+        mOpeningNotification = getNotificationBySeqNo(notifyBundle.getString("seqNo"), AWContainerApp.mNotificationsData);
       if (mOpeningNotification != null)
         Log.d("NOTIFICATION_DEBUG", mOpeningNotification.title);
     } else {
@@ -353,9 +353,9 @@ public class ModalExternalWebviewActivity extends Activity {
         String action = intent.getAction();
         Bundle extras = intent.getExtras();
         if (extras != null && "com.weldero.mobile.android.notification.received".equals(action)) {
-          NotificationDataModel mNotif = new NotificationDataModel(extras);
-          if ("anonymous_user".equalsIgnoreCase(mNotif.target)) {
-            loadUrlFromNotification(mNotif.message, wv);
+          NotificationDataModel notification = new NotificationDataModel(extras);
+          if ("anonymous_user".equalsIgnoreCase(notification.target)) {
+            loadUrlFromNotification(notification.message, wv);
           }
         }
       }
