@@ -253,7 +253,7 @@ public class ModalExternalWebviewActivity extends Activity {
       // Load headers
       if (mHeaders != null) {
         try {
-          Map<String, String> headers = jsonObjectToHasMap(mHeaders);
+          Map<String, String> headers = jsonObjectToHashMap(mHeaders);
           mWebView.loadUrl(mWebviewUrl, headers);
         } catch (JSONException je) {
           DebugLog.d(TAG, je.getLocalizedMessage());
@@ -288,7 +288,7 @@ public class ModalExternalWebviewActivity extends Activity {
     wv.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", "");
   }
   
-  public Map<String, String> jsonObjectToHasMap(JSONObject jo) throws JSONException {
+  public Map<String, String> jsonObjectToHashMap(JSONObject jo) throws JSONException {
     Map<String, String> map = new HashMap<String, String>();
     Iterator<?> keys = jo.keys();
     while (keys.hasNext()) {
