@@ -298,13 +298,13 @@ public class ModalExternalWebviewActivity extends Activity {
     return map;
   }
   
-  private void moveHeaderView(int t, int oldt) {
+  private void moveHeaderView(int scrollY, int oldScrollY) {
     View headerView = getHeaderView();
-    int diff = oldt - t;
+    int diff = oldScrollY - scrollY;
     
     // Dragging down
     if (diff < 0 && mHeaderParams.topMargin > -mHeaderParams.height) {
-      mHeaderParams.topMargin = mHeaderParams.topMargin + (oldt - t);
+      mHeaderParams.topMargin = mHeaderParams.topMargin + (oldScrollY - scrollY);
      if ( mHeaderParams.topMargin < -mHeaderParams.height)
        mHeaderParams.topMargin = -mHeaderParams.height;
       headerView.setLayoutParams(mHeaderParams);
@@ -312,7 +312,7 @@ public class ModalExternalWebviewActivity extends Activity {
     
     // Dragging up
     if (diff > 0 && mHeaderParams.topMargin < 0) {
-      mHeaderParams.topMargin = mHeaderParams.topMargin + (oldt - t);
+      mHeaderParams.topMargin = mHeaderParams.topMargin + (oldScrollY - scrollY);
       
       if ( mHeaderParams.topMargin > 0)
         mHeaderParams.topMargin = 0;
