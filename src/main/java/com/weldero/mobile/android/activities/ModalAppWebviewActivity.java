@@ -150,7 +150,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   }
   
   private View getHeaderView() {
-    return (View)findViewById(R.id.modal_header);
+    return findViewById(R.id.modal_header);
   }
    
   

@@ -221,7 +221,7 @@ public class ModalExternalWebviewActivity extends Activity {
   }
   
   private View getHeaderView() {
-    return (View)findViewById(R.id.modal_header);
+    return findViewById(R.id.modal_header);
   }
   
   private void setupWebView() {
