@@ -238,8 +238,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
       return null;
     }
 
-    String urlStr = TextUtils.join("/", new String[]{"file:/", baseFolder, query});
-    return urlStr;
+    return TextUtils.join("/", new String[]{"file:/", baseFolder, query});
   }
 
   public static boolean isInsideFolder(String baseFolder, String query) {
