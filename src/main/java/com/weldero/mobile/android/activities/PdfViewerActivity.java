@@ -133,10 +133,7 @@ public class PdfViewerActivity extends Activity {
             });
 
             //  Get the bundle variables that were passed to this activity.
-            String fileName = getIntent().getExtras().getString(DOCUMENT_FILENAME);
-
-            //  Open file render.
-            mFileName = fileName;
+            mFileName = getIntent().getExtras().getString(DOCUMENT_FILENAME);
             mPageIndex = savedInstanceState == null ? 0 : savedInstanceState.getInt(STATE_CURRENT_PAGE_INDEX, 0);
         } else {
             //  The PDF renderer requires API level 21 or greater, so return a failure.
