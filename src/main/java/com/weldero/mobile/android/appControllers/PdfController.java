@@ -131,7 +131,7 @@ public class PdfController {
 
             } else {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, newWidth, newHeight, matrix, true);
-                // After rotation the bitmap is newHeight wide and newHeight tall on a landscape
+                // After rotation the bitmap is newHeight wide and newWidth tall on a landscape
                 // page, so the offsets swap. Half size gives (792 - 396, 612 - 306) = (396, 306).
                 canvas.drawBitmap(bitmap, (PDF_PAGE_HEIGHT / 2) - (newHeight / 2), (PDF_PAGE_WIDTH / 2) - (newWidth / 2), null);
 
