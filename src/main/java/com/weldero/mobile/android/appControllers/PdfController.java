@@ -148,14 +148,14 @@ public class PdfController {
     /**
      * Writes the pdf file to the app's private files directory
      *
-     * @param filePath name of file eg "doc.pdf"
+     * @param fileName name of file eg "doc.pdf"
      * @param pdfDocument
      * @return The file containing the pdf contents
      */
-    private static File writePdfToFile(String filePath, PdfDocument pdfDocument) {
+    private static File writePdfToFile(String fileName, PdfDocument pdfDocument) {
 
         // Get a reference to the file to write
-        File pdfFile = new File(AWContainerApp.Application.getFilesDir(), filePath);
+        File pdfFile = new File(AWContainerApp.Application.getFilesDir(), fileName);
 
         // Clear up existing data
         if(pdfFile.exists()){
