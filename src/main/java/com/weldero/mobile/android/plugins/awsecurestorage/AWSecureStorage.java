@@ -32,8 +32,6 @@ public class AWSecureStorage extends CordovaPlugin {
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         Activity currentActivity = cordova.getActivity();
-        // Kept per call, so each thread-pool task below answers its own caller.
-        final CallbackContext mCallbackContext = callbackContext;
         PluginManager pluginManager = null;
 
         if (currentActivity.getClass().equals(ModalAppWebviewActivity.class)) {
@@ -58,7 +56,7 @@ public class AWSecureStorage extends CordovaPlugin {
                 // The path is already decoded once, and containsParentSegment decodes it again.
                 // Twice-encoded input such as "%252e%252e" therefore reaches ".." and is refused.
                 if (containsParentSegment(path)) {
-                    mCallbackContext.error("Invalid file path.");
+                    callbackContext.error("Invalid file path.");
                     // Returns true because the error has already been sent.
                     return true;
                 }
@@ -69,7 +67,7 @@ public class AWSecureStorage extends CordovaPlugin {
                 // to the caller. This plugin sends nothing more.
                 pluginManager.exec("FileTransfer", "download", callbackContext.getCallbackId(), modifiedArgs);
             } else {
-                mCallbackContext.error("Unable to download file.");
+                callbackContext.error("Unable to download file.");
             }
             return true;
         }
@@ -83,7 +81,7 @@ public class AWSecureStorage extends CordovaPlugin {
                 public void run() {
                     try {
                         if (containsParentSegment(filePath)) {
-                            mCallbackContext.error("Invalid file path.");
+                            callbackContext.error("Invalid file path.");
                             return;
                         }
                         File appDataFile = AWContainerApp.mFileManager.getAppDataFile(mAppName, filePath);
@@ -93,12 +91,12 @@ public class AWSecureStorage extends CordovaPlugin {
                             result.put("path", "/" + filePath);
                             result.put("nativeURL", Uri.fromFile(appDataFile));
                             PluginResult pResult = new PluginResult(PluginResult.Status.OK, result);
-                            mCallbackContext.sendPluginResult(pResult);
+                            callbackContext.sendPluginResult(pResult);
                         } else {
-                            mCallbackContext.error("File does not exist.");
+                            callbackContext.error("File does not exist.");
                         }
                     } catch (org.json.JSONException | IllegalArgumentException e) {
-                        mCallbackContext.error("Unable to retrieve file information.");
+                        callbackContext.error("Unable to retrieve file information.");
                     }
                 }
             });
@@ -113,7 +111,7 @@ public class AWSecureStorage extends CordovaPlugin {
                 public void run() {
                     try {
                         if (containsParentSegment(filePath)) {
-                            mCallbackContext.error("Invalid file path.");
+                            callbackContext.error("Invalid file path.");
                             return;
                         }
                         File appDataFile = AWContainerApp.mFileManager.getAppDataFile(mAppName, filePath);
@@ -121,17 +119,17 @@ public class AWSecureStorage extends CordovaPlugin {
                             // A failed delete is logged and answered with an error.
                             if (!appDataFile.delete()) {
                                 DebugLog.d(TAG, "(" + mAppName + ") Could not delete " + filePath);
-                                mCallbackContext.error("Unable to delete file.");
+                                callbackContext.error("Unable to delete file.");
                                 return;
                             }
-                            mCallbackContext.success();
+                            callbackContext.success();
                         } else {
                             Log.d(TAG, "Attempt to delete non-file.");
-                            mCallbackContext.error("Attempt to delete non-file.");
+                            callbackContext.error("Attempt to delete non-file.");
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "Remove file - bad path.", e);
-                        mCallbackContext.error("Unable to delete file.");
+                        callbackContext.error("Unable to delete file.");
                     }
 
                 }
@@ -147,7 +145,7 @@ public class AWSecureStorage extends CordovaPlugin {
                     try {
                         if (containsParentSegment(filePath)) {
                             // A path with a ".." segment answers false, not an error.
-                            mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
+                            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
                             return;
                         }
                         File appDataFile = AWContainerApp.mFileManager.getAppDataFile(mAppName, filePath);
@@ -159,10 +157,10 @@ public class AWSecureStorage extends CordovaPlugin {
                             result = new PluginResult(PluginResult.Status.OK, false);
                         }
 
-                        mCallbackContext.sendPluginResult(result);
+                        callbackContext.sendPluginResult(result);
                     } catch (Exception e) {
                         Log.d(TAG, "Check file exists - bad path.", e);
-                        mCallbackContext.error("Unable to check file.");
+                        callbackContext.error("Unable to check file.");
                     }
                 }
             });
