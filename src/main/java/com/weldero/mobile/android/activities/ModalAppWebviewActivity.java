@@ -102,12 +102,12 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   private void setupHeader() {
     View headerView = getHeaderView();
     mHeaderParams = (LinearLayout.LayoutParams)headerView.getLayoutParams();
-    int newcolors[] = { 
+    int newColors[] = { 
         AWContainerApp.appConfig.getHeaderStart(),
         AWContainerApp.appConfig.getHeaderEnd()
     };
     GradientDrawable gd = (GradientDrawable)headerView.getBackground();
-    gd.setColors(newcolors);
+    gd.setColors(newColors);
 
     int color;
     if (AWContainerApp.appConfig.getHeaderFG().equals("black"))
@@ -116,7 +116,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
       color = Color.WHITE;
     
     TextView title = (TextView)findViewById(R.id.modal_page_title);
-    setActionButtonTitle(title, mTitle);
+    setPageTitle(title, mTitle);
     title.setTextColor(color);
     
     TextView action = getActionButton();
@@ -129,7 +129,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     close.setTextColor(color);
     close.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         closeActivity();
       }
     });
@@ -140,17 +140,17 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   }
   
   // Shows the (possibly shortened) page title once a title is given
-  public void setActionButtonTitle (TextView action , String title) {
+  public void setPageTitle (TextView titleView , String title) {
     if (title != null && title.length() > 0) {
       if (mTitle.length() > 21) {
       	mTitle = mTitle.substring(0, 18) + "...";
       }
-      action.setText(mTitle);
+      titleView.setText(mTitle);
     }
   }
   
   private View getHeaderView() {
-    return (View)findViewById(R.id.modal_header);
+    return findViewById(R.id.modal_header);
   }
    
   
@@ -238,8 +238,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
       return null;
     }
 
-    String urlStr = TextUtils.join("/", new String[]{"file:/", baseFolder, query});
-    return urlStr;
+    return TextUtils.join("/", new String[]{"file:/", baseFolder, query});
   }
 
   public static boolean isInsideFolder(String baseFolder, String query) {
@@ -263,7 +262,7 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     mActionButtonCordovaCallback = cc; 
     actionButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
       didTapActionButton();
       }
     });
@@ -297,12 +296,12 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
     return mCordovaWebView.getPluginManager();
   }
 
-  public void postErrorDialog(String title, String ok, String message) {
+  public void postErrorDialog(String msg, String negativeButtonText, String title) {
     AlertDialogHelper.create(this)
                      .setIcon(R.mipmap.ic_launcher)
-                     .setTitle(message)
-                     .setMessage(title)
-                     .setNegativeButton(ok, null)
+                     .setTitle(title)
+                     .setMessage(msg)
+                     .setNegativeButton(negativeButtonText, null)
                      .show();
   }
 
@@ -313,9 +312,9 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
       final Activity activity = this;
       runOnUiThread(new Runnable() {
           public void run() {
-            ViewGroup mf = (ViewGroup)activity.findViewById(R.id.webview_container);
+            ViewGroup container = (ViewGroup)activity.findViewById(R.id.webview_container);
             mCordovaWebView.handleDestroy();
-            mf.removeView(mCordovaWebView.getView());
+            container.removeView(mCordovaWebView.getView());
           } 
         }
       );
@@ -324,12 +323,12 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
   }
 
   @Override
-  public void requestPermission(CordovaPlugin arg0, int arg1, String arg2) {
+  public void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void requestPermissions(CordovaPlugin arg0, int arg1, String[] arg2) {
+  public void requestPermissions(CordovaPlugin plugin, int requestCode, String[] permissions) {
     throw new UnsupportedOperationException();
   }
 

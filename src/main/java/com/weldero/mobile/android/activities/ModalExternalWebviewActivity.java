@@ -117,13 +117,13 @@ public class ModalExternalWebviewActivity extends Activity {
       }
     }
     
-  	Bundle mBundle = intent.getBundleExtra(NOTIFY_BUNDLE);
-    if (mBundle != null) {
+    Bundle notifyBundle = intent.getBundleExtra(NOTIFY_BUNDLE);
+    if (notifyBundle != null) {
       Log.d("NOTIFICATION_DEBUG", "There is a Notification");
       if (AWContainerApp.mNotificationsData == null)
         Log.d("NOTIFICATION_DEBUG", "AWContainerApp.mNotificationsData is null");
       else 
-        mOpeningNotification = getNotificationBySeqNo(mBundle.getString("seqNo"), AWContainerApp.mNotificationsData);
+        mOpeningNotification = getNotificationBySeqNo(notifyBundle.getString("seqNo"), AWContainerApp.mNotificationsData);
       if (mOpeningNotification != null)
         Log.d("NOTIFICATION_DEBUG", mOpeningNotification.title);
     } else {
@@ -179,9 +179,9 @@ public class ModalExternalWebviewActivity extends Activity {
 
     View headerView = getHeaderView();
     mHeaderParams = (LinearLayout.LayoutParams)headerView.getLayoutParams();
-    int newcolors[] = {mStartColor, mEndColor};
+    int newColors[] = {mStartColor, mEndColor};
     GradientDrawable gd = (GradientDrawable)headerView.getBackground();
-    gd.setColors(newcolors);
+    gd.setColors(newColors);
 
     int color;
     if (AWContainerApp.appConfig.getHeaderFG().equals("black"))
@@ -213,7 +213,7 @@ public class ModalExternalWebviewActivity extends Activity {
       close.setTextColor(color);
       close.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           finish();
         }
       });
@@ -221,7 +221,7 @@ public class ModalExternalWebviewActivity extends Activity {
   }
   
   private View getHeaderView() {
-    return (View)findViewById(R.id.modal_header);
+    return findViewById(R.id.modal_header);
   }
   
   private void setupWebView() {
@@ -253,7 +253,7 @@ public class ModalExternalWebviewActivity extends Activity {
       // Load headers
       if (mHeaders != null) {
         try {
-          Map<String, String> headers = jsonObjectToHasMap(mHeaders);
+          Map<String, String> headers = jsonObjectToHashMap(mHeaders);
           mWebView.loadUrl(mWebviewUrl, headers);
         } catch (JSONException je) {
           DebugLog.d(TAG, je.getLocalizedMessage());
@@ -288,7 +288,7 @@ public class ModalExternalWebviewActivity extends Activity {
     wv.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", "");
   }
   
-  public Map<String, String> jsonObjectToHasMap(JSONObject jo) throws JSONException {
+  public Map<String, String> jsonObjectToHashMap(JSONObject jo) throws JSONException {
     Map<String, String> map = new HashMap<String, String>();
     Iterator<?> keys = jo.keys();
     while (keys.hasNext()) {
@@ -298,13 +298,13 @@ public class ModalExternalWebviewActivity extends Activity {
     return map;
   }
   
-  private void moveHeaderView(int t, int oldt) {
+  private void moveHeaderView(int scrollY, int oldScrollY) {
     View headerView = getHeaderView();
-    int diff = oldt - t;
+    int diff = oldScrollY - scrollY;
     
     // Dragging down
     if (diff < 0 && mHeaderParams.topMargin > -mHeaderParams.height) {
-      mHeaderParams.topMargin = mHeaderParams.topMargin + (oldt - t);
+      mHeaderParams.topMargin = mHeaderParams.topMargin + (oldScrollY - scrollY);
      if ( mHeaderParams.topMargin < -mHeaderParams.height)
        mHeaderParams.topMargin = -mHeaderParams.height;
       headerView.setLayoutParams(mHeaderParams);
@@ -312,7 +312,7 @@ public class ModalExternalWebviewActivity extends Activity {
     
     // Dragging up
     if (diff > 0 && mHeaderParams.topMargin < 0) {
-      mHeaderParams.topMargin = mHeaderParams.topMargin + (oldt - t);
+      mHeaderParams.topMargin = mHeaderParams.topMargin + (oldScrollY - scrollY);
       
       if ( mHeaderParams.topMargin > 0)
         mHeaderParams.topMargin = 0;
@@ -335,10 +335,10 @@ public class ModalExternalWebviewActivity extends Activity {
     runOnUiThread(new Runnable(){ 
       public void run() {
       if (mWebView != null) {
-          ViewGroup mf = (ViewGroup)activity.findViewById(R.id.modal_webview);
+          ViewGroup container = (ViewGroup)activity.findViewById(R.id.modal_webview);
           mWebView.loadUrl("about:blank");
         mWebView.destroy();
-        mf.removeView(mWebView);
+        container.removeView(mWebView);
       }
     }});
     
@@ -353,9 +353,9 @@ public class ModalExternalWebviewActivity extends Activity {
         String action = intent.getAction();
         Bundle extras = intent.getExtras();
         if (extras != null && "com.weldero.mobile.android.notification.received".equals(action)) {
-          NotificationDataModel mNotif = new NotificationDataModel(extras);
-          if ("anonymous_user".equalsIgnoreCase(mNotif.target)) {
-            loadUrlFromNotification(mNotif.message, wv);
+          NotificationDataModel notification = new NotificationDataModel(extras);
+          if ("anonymous_user".equalsIgnoreCase(notification.target)) {
+            loadUrlFromNotification(notification.message, wv);
           }
         }
       }

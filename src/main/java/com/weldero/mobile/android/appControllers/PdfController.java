@@ -131,7 +131,7 @@ public class PdfController {
 
             } else {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, newWidth, newHeight, matrix, true);
-                // After rotation the bitmap is newHeight wide and newHeight tall on a landscape
+                // After rotation the bitmap is newHeight wide and newWidth tall on a landscape
                 // page, so the offsets swap. Half size gives (792 - 396, 612 - 306) = (396, 306).
                 canvas.drawBitmap(bitmap, (PDF_PAGE_HEIGHT / 2) - (newHeight / 2), (PDF_PAGE_WIDTH / 2) - (newWidth / 2), null);
 
@@ -148,14 +148,14 @@ public class PdfController {
     /**
      * Writes the pdf file to the app's private files directory
      *
-     * @param filePath name of file eg "doc.pdf"
+     * @param fileName name of file eg "doc.pdf"
      * @param pdfDocument
      * @return The file containing the pdf contents
      */
-    private static File writePdfToFile(String filePath, PdfDocument pdfDocument) {
+    private static File writePdfToFile(String fileName, PdfDocument pdfDocument) {
 
         // Get a reference to the file to write
-        File pdfFile = new File(AWContainerApp.Application.getFilesDir(), filePath);
+        File pdfFile = new File(AWContainerApp.Application.getFilesDir(), fileName);
 
         // Clear up existing data
         if(pdfFile.exists()){
